@@ -1,0 +1,22 @@
+package jp.sn.alonesoft.tabnote2.dataclass
+
+import java.io.Serializable
+
+/**
+ * textBody, editingFlg and tabOrder have defaults, so callers may omit them.
+ */
+data class FileData(
+    var _id: Int,
+    var oyaId: Int,
+    var fileKind: Int,
+    var fileName: String,
+    var createTime: Long,
+    var updateTime: Long,
+    var color: Int,
+    var editLock: Int,
+    var textBody: String = "",
+    var favoriteFlg: Int,
+    var order: Int,
+    var editingFlg: Int = 0,
+    var tabOrder: Int = 0
+) : Serializable
