@@ -54,6 +54,11 @@ import java.util.Collections
 import java.util.HashMap
 import kotlin.collections.withIndex
 
+/**
+ * Vibration pattern (off/on in ms) played when a long tap starts a drag.
+ */
+val LONG_TAP_PATTERN = longArrayOf(0, 50)
+
 class MainActivity : AppCompatActivity(),
     EditFileListener, TitleTabListener {
 
@@ -83,7 +88,7 @@ class MainActivity : AppCompatActivity(),
     private lateinit var tabRecycler: RecyclerView
 
     internal val fileList: ArrayList<FileData> = ArrayList()
-    internal val contentsMap: HashMap<Int, ContentsData?> = HashMap()
+    internal val contentsMap: HashMap<Int, ContentsData> = HashMap()
     private lateinit var tabAdapter: TitleTabAdapter
 
     internal var currentPage: Int = -1

@@ -112,7 +112,7 @@ class EditNoteFragment : Fragment() {
 		// An empty title is replaced with a default name before saving, so no file is stored
 		// without a name.
 		if (fileData.fileName.isEmpty()) {
-			fileData.fileName = getString(R.string.text_new_check_list)
+			fileData.fileName = getString(R.string.text_new_note)
 		}
 		// Save only when something was edited since the last save
 		if (originalFileData.updateTime != fileData.updateTime) {

@@ -106,7 +106,7 @@ class SearchFragment : Fragment() ,SearchFileListListener {
         if (filterObj is SearchFileListAdapter.FileFilter) {
             // An empty filter or an empty search word shows the message area; otherwise the
             // current search word is applied again so the reloaded list stays filtered.
-            if (filterObj.size == 0 || activity.editSearchWord.text?.length == 0) {
+            if (filterObj.getSize() == 0 || activity.editSearchWord.text?.length == 0) {
                 areaMessage.visibility = View.VISIBLE
             } else
                 filterList(activity.editSearchWord.text.toString())
@@ -179,7 +179,7 @@ class SearchFragment : Fragment() ,SearchFileListListener {
         menuList.add(DialogMenuData(resources.getString(R.string.menu_open_parent_folder), R.drawable.ic_folder_open_black_24dp))
 
         val menuAdapter = DialogMenuAdapter(activity, menuList)
-        menuAdapter.displayIcon = true
+        menuAdapter.setDisplayIcon(true)
         menuLayout.adapter = menuAdapter
 
         // Entries are matched by their title string, so every menu title must be distinct.
@@ -246,7 +246,7 @@ class SearchFragment : Fragment() ,SearchFileListListener {
         val colorListRecycler = dialogLayout.findViewById<RecyclerView>(R.id.color_recycler)
 
         // The picker starts on the file's current colour; the choice is read from
-        // colorAdapter.selectedColor when OK is pressed, so the click listener can stay empty.
+        // colorAdapter.getSelectedColor() when OK is pressed, so the click listener can stay empty.
         val selectedColor = fileData.color
 
         val colorAdapter = ColorPickerAdapter(context!!, MyColorUtil.getFileColorList(context!!), selectedColor, object : ColorPickerListener {
@@ -264,7 +264,7 @@ class SearchFragment : Fragment() ,SearchFileListListener {
             System.currentTimeMillis()
 
             fileData.fileName = editName.text.toString()
-            fileData.color = colorAdapter.selectedColor
+            fileData.color = colorAdapter.getSelectedColor()
             SQLUtil.updateFileData(context!!, fileData)
 
             // Reloads from the database so the new name and colour are shown.

@@ -63,7 +63,7 @@ class NewAppWidget : AppWidgetProvider() {
                 } else {
                     // The note body is looked up by the file's id. A missing note gives a null
                     // body.
-                    val noteData: NoteData? = SQLUtil.getNoteData(context, target.get_id())
+                    val noteData: NoteData? = SQLUtil.getNoteData(context, target._id)
                     val spanned: Spanned? = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         @Suppress("DEPRECATION")
                         Html.fromHtml(noteData?.textBody)
