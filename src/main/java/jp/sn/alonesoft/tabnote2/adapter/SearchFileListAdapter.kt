@@ -227,16 +227,16 @@ class SearchFileListAdapter(
          * stripping the strike tags here also changes the text those items show in the adapter.
          */
         init {
-            originalList.addAll(tempOriginal)
-            originalList.forEach{
-                it.textBody = it.textBody.replace("<strike>", "")
-                it.textBody = it.textBody.replace("</strike>", "")
-            }
+            setOriginalList(tempOriginal)
         }
 
         fun setOriginalList(originalList: List<FileData>) {
             this.originalList.clear()
             this.originalList.addAll(originalList)
+            this.originalList.forEach{
+                it.textBody = it.textBody.replace("<strike>", "")
+                it.textBody = it.textBody.replace("</strike>", "")
+            }
         }
         fun clearFilter() {
             _filter?.setOriginalList(values)

@@ -96,6 +96,7 @@ class SearchFragment : Fragment() ,SearchFileListListener {
             fileListValues.removeAt(0)
         }
         fileListValues.addAll(SQLUtil.getSearchFileList(context!!))
+        fileListAdapter.clearFilter()
         fileListAdapter.notifyDataSetChanged()
 
         // Assumes the host is SearchActivity; any other host throws here.

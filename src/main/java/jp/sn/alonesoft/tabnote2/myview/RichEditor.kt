@@ -42,7 +42,9 @@ class RichEditor @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     fun setHtml(html: String) {
         settingHtml = true
-        setText(HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY))
+        // The closing paragraph's line breaks are dropped, so that opening and saving a note
+        // gives back the same HTML.
+        setText(HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY).trimEnd('\n'))
         settingHtml = false
     }
 
