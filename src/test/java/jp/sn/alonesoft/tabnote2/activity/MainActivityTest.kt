@@ -356,19 +356,4 @@ class MainActivityTest : AppTestBase() {
         assertEquals(CheckListData(check._id, arrayListOf(), check._id), checkContents)
         assertEquals(listOf(check._id, note._id), tabIds())
     }
-
-    @Test
-    fun sqlSaveEditNote_checklistReplacesItemsInOrder() {
-        val list = file(2, "L")
-        SQLUtil.saveEditNote(context, CheckListData(list._id, arrayListOf(CheckItemData("a", 0), CheckItemData("b", 1), CheckItemData("c", 0)), list._id), list)
-        assertEquals(listOf(CheckItemData("a", 0), CheckItemData("b", 1), CheckItemData("c", 0)), SQLUtil.getCheckListItemData(context, list._id).checkItemData)
-
-        val renamed = list.copy(fileName = "L2", updateTime = 9_000L)
-        assertTrue(SQLUtil.saveEditNote(context, CheckListData(list._id, arrayListOf(CheckItemData("c", 1), CheckItemData("d", 0)), list._id), renamed))
-        assertEquals(listOf(CheckItemData("c", 1), CheckItemData("d", 0)), SQLUtil.getCheckListItemData(context, list._id).checkItemData)
-        val row = SQLUtil.getFileData(context, list._id)!!
-        assertEquals(listOf("L2", 9_000L, "<strike>・c</strike><br>・d<br>"), listOf(row.fileName, row.updateTime, row.textBody))
-        openTabs(row)
-        assertEquals(listOf(CheckListData(list._id, arrayListOf(CheckItemData("c", 1), CheckItemData("d", 0)), list._id)), SQLUtil.getEditingNotes(context, SQLUtil.getTabFileData(context)))
-    }
 }

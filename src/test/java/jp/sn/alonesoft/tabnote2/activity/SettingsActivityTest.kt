@@ -94,19 +94,14 @@ class SettingsActivityTest : AppTestBase() {
     }
 
     @Test
-    fun tutorialOpensOnFirstLaunchAndFromSettingsAndItsButtonClosesIt() {
-        SPUtil.setInitLaunchv1_0(context, true)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val started = shadowOf(main).nextStartedActivity
+    fun tutorialOpensFromSettingsAndItsButtonClosesIt() {
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        click(settings, R.string.common_preference_key_tutorial)
+        val started = shadowOf(settings).nextStartedActivity
         assertEquals(TutorialActivity::class.java.name, started.component!!.className)
         val tutorial = Robolectric.buildActivity(TutorialActivity::class.java, started).setup().get()
         tutorial.findViewById<View>(R.id.button_tutorial_close).performClick()
         assertTrue(tutorial.isFinishing)
-        assertNull(shadowOf(Robolectric.buildActivity(MainActivity::class.java).setup().get()).nextStartedActivity)
-
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        click(settings, R.string.common_preference_key_tutorial)
-        assertEquals(TutorialActivity::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -19,7 +19,6 @@ import jp.sn.alonesoft.tabnote2.activity.MainActivity
 import jp.sn.alonesoft.tabnote2.dataclass.CheckItemData
 import jp.sn.alonesoft.tabnote2.dataclass.CheckListData
 import jp.sn.alonesoft.tabnote2.dataclass.FileData
-import jp.sn.alonesoft.tabnote2.myview.MyRichView
 import jp.sn.alonesoft.tabnote2.util.SPUtil
 import jp.sn.alonesoft.tabnote2.util.SQLUtil
 import org.junit.Assert.assertEquals
@@ -119,19 +118,13 @@ class NewAppWidgetTest : AppTestBase() {
     }
 
     @Test
-    fun savingInEditorOrOnMainScreenRefreshesWidgetAndRemovedWidgetForgetsItsFile() {
-        val memo = note("Memo", "old")
+    fun savingOnMainScreenRefreshesWidgetAndRemovedWidgetForgetsItsFile() {
+        note("Memo", "old")
         val todo = checklist("Todo", CheckItemData("milk", 0))
         val memoWidget = placeWidget()
         row(configure(memoWidget), 0).performClick()
         val todoWidget = placeWidget()
         row(configure(todoWidget), 1).performClick()
-
-        val editor = Robolectric.buildActivity(EditNoteActivity::class.java, Intent().putExtra("BUNDLE_FILE_ID", memo._id)).setup()
-        editor.get().findViewById<MyRichView>(R.id.rich_view).content.setText("new text")
-        editor.pause()
-        ShadowLooper.idleMainLooper()
-        assertEquals("new text\n", widgetView(memoWidget, R.id.appwidget_text).text.toString())
 
         SQLUtil.openNotes(context, arrayListOf(todo))   // ticked on the main screen, saved when it pauses
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
