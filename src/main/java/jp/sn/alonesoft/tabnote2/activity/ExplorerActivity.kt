@@ -9,17 +9,13 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
-import androidx.recyclerview.widget.RecyclerView
-
-import java.util.ArrayList
 
 import jp.sn.alonesoft.tabnote2.R
-import jp.sn.alonesoft.tabnote2.adapter.FolderArrayAdapter
-import jp.sn.alonesoft.tabnote2.adapter.WrapContentLinearLayoutManager
 import jp.sn.alonesoft.tabnote2.constant.MyConst
 import jp.sn.alonesoft.tabnote2.dataclass.FileData
 import jp.sn.alonesoft.tabnote2.fragment.ExplorerFragment
 import jp.sn.alonesoft.tabnote2.listener.FolderArrayListener
+import jp.sn.alonesoft.tabnote2.myview.FavoriteBar
 import jp.sn.alonesoft.tabnote2.util.MyUtil
 import jp.sn.alonesoft.tabnote2.util.SPUtil
 import jp.sn.alonesoft.tabnote2.util.SQLUtil
@@ -44,9 +40,7 @@ class ExplorerActivity : AppCompatActivity(), FolderArrayListener {
     private lateinit var toolbar: Toolbar
     private lateinit var toolbarSelect: Toolbar
 
-    private lateinit var favoriteArea: View
-    private val favoriteValues = ArrayList<FileData>()
-    private lateinit var favoriteAdapter: FolderArrayAdapter
+    private lateinit var favoriteBar: FavoriteBar
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -64,12 +58,7 @@ class ExplorerActivity : AppCompatActivity(), FolderArrayListener {
         actionModeTitle = findViewById(R.id.text_action_mode_title)
         backgroundMenu = findViewById(R.id.background_menu)
 
-        favoriteArea = findViewById(R.id.favorite_area)
-        favoriteAdapter = FolderArrayAdapter(this, favoriteValues, this)
-        findViewById<RecyclerView>(R.id.favorite_recycler).apply {
-            layoutManager = WrapContentLinearLayoutManager(this@ExplorerActivity, RecyclerView.HORIZONTAL, false)
-            adapter = favoriteAdapter
-        }
+        favoriteBar = FavoriteBar(this, this)
 
         if (savedInstanceState == null) {
             openFolder(intent.getIntExtra(MyConst.BUNDLE_OPEN_FOLDER_ID, -1), false)
@@ -92,10 +81,7 @@ class ExplorerActivity : AppCompatActivity(), FolderArrayListener {
     }
 
     fun updateFavoriteList() {
-        favoriteValues.clear()
-        favoriteValues.addAll(SQLUtil.getFavoriteList(this))
-        favoriteAdapter.notifyDataSetChanged()
-        favoriteArea.visibility = if (favoriteValues.isEmpty()) View.GONE else View.VISIBLE
+        favoriteBar.update()
     }
 
     /**

@@ -3,22 +3,16 @@ package jp.sn.alonesoft.tabnote2.widget
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.os.Bundle
-import android.view.View
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import androidx.recyclerview.widget.RecyclerView
-
-import java.util.ArrayList
 
 import jp.sn.alonesoft.tabnote2.R
-import jp.sn.alonesoft.tabnote2.adapter.FolderArrayAdapter
-import jp.sn.alonesoft.tabnote2.adapter.WrapContentLinearLayoutManager
 import jp.sn.alonesoft.tabnote2.constant.MyConst
 import jp.sn.alonesoft.tabnote2.dataclass.FileData
 import jp.sn.alonesoft.tabnote2.fragment.NewAppWidgetConfigureFragment
 import jp.sn.alonesoft.tabnote2.listener.FolderArrayListener
-import jp.sn.alonesoft.tabnote2.util.SQLUtil
+import jp.sn.alonesoft.tabnote2.myview.FavoriteBar
 
 /**
  * The widget's configure screen: folders and favourites to browse; the note or checklist picked
@@ -28,9 +22,7 @@ class NewAppWidgetConfigureActivity : AppCompatActivity(), FolderArrayListener {
 
     private var appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID
 
-    private lateinit var favoriteArea: View
-    private val favoriteValues = ArrayList<FileData>()
-    private lateinit var favoriteAdapter: FolderArrayAdapter
+    private lateinit var favoriteBar: FavoriteBar
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,12 +37,7 @@ class NewAppWidgetConfigureActivity : AppCompatActivity(), FolderArrayListener {
             return
         }
 
-        favoriteArea = findViewById(R.id.favorite_area)
-        favoriteAdapter = FolderArrayAdapter(this, favoriteValues, this)
-        findViewById<RecyclerView>(R.id.favorite_recycler).apply {
-            layoutManager = WrapContentLinearLayoutManager(this@NewAppWidgetConfigureActivity, RecyclerView.HORIZONTAL, false)
-            adapter = favoriteAdapter
-        }
+        favoriteBar = FavoriteBar(this, this)
 
         if (savedInstanceState == null) {
             openFolder(-1, false)
@@ -67,10 +54,7 @@ class NewAppWidgetConfigureActivity : AppCompatActivity(), FolderArrayListener {
     }
 
     fun updateFavoriteList() {
-        favoriteValues.clear()
-        favoriteValues.addAll(SQLUtil.getFavoriteList(this))
-        favoriteAdapter.notifyDataSetChanged()
-        favoriteArea.visibility = if (favoriteValues.isEmpty()) View.GONE else View.VISIBLE
+        favoriteBar.update()
     }
 
     override fun onFolderTitleClickListener(position: Int, itemData: FileData) {
