@@ -44,7 +44,7 @@ class AppStart {
     }
 
     private fun printTexts(view: View) {
-        if (view.visibility != View.VISIBLE) return
+        if (view.visibility != View.VISIBLE || view.width == 0) return
         if (view is TextView && view.text.isNotEmpty()) println("text: ${view.text}")
         if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
     }
