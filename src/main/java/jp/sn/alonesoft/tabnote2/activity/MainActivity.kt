@@ -538,9 +538,7 @@ class MainActivity : AppCompatActivity(),
             showDialog?.dismiss()
             showDialog = null
         }
-        // showDialog is still null at this line because it is only assigned below by
-        // builder.show(), so this listener never gets attached.
-        showDialog?.setOnDismissListener {
+        builder.setOnDismissListener {
             showDialog = null
         }
         builder.setPositiveButton(R.string.dialog_button_close, null)

@@ -37,7 +37,7 @@ class CheckListAdapter(
     override fun getItemCount(): Int = items.size
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val item = items[holder.adapterPosition]
+        val item = items[position]
         val checked = item.checkFlg == 1
 
         holder.checkMark.isChecked = checked

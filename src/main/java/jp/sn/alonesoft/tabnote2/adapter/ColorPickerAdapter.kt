@@ -34,7 +34,7 @@ class ColorPickerAdapter(
     override fun getItemCount(): Int = colors.size
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val color = colors[holder.adapterPosition]
+        val color = colors[position]
         holder.swatch.setBackgroundColor(color)
         holder.imageSelected.visibility = if (color == selectedColor) View.VISIBLE else View.INVISIBLE
 

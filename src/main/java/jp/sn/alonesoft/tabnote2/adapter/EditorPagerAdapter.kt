@@ -98,10 +98,6 @@ class EditorPagerAdapter(private val context: Context
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         Log.d("aaa","onBindViewHolder")
-        // The holder's current adapter position is used instead of the passed index, so binding
-        // reads the slot the holder occupies now; it can be NO_POSITION (-1) if the item was
-        // removed, which would make values[position] throw.
-        val position = holder.adapterPosition
         val itemData = values[position]
 
         val contentsData = contentsMap[itemData._id]
@@ -171,11 +167,8 @@ class EditorPagerAdapter(private val context: Context
 
             holder.buttonAdd.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(v: View?) {
-                    showAddCheckListItemDialog(contentsData, null, itemData)
-                    // The dialog is not modal to this code: builder.show() returns at once, so
-                    // this refresh runs before the user presses OK, and the new item appears only
-                    // on a later refresh.
-                    checkListAdapter.notifyDataSetChanged()
+                    // The dialog does not block; its OK handler adds the item and refreshes the list.
+                    showAddCheckListItemDialog(contentsData, null, itemData, checkListAdapter)
                 }
             })
             // The add button is hidden, so the click listener above only takes effect if something
@@ -242,15 +235,12 @@ class EditorPagerAdapter(private val context: Context
             }
         }
 
-        // Only one menu dialog is tracked; a still-open earlier dialog gets a listener that clears
-        // the field when it closes, and the field is then replaced by the new dialog.
-        if (showDialog != null){
-            showDialog?.setOnDismissListener(object : DialogInterface.OnDismissListener{
-                override fun onDismiss(dialog: DialogInterface?) {
-                    showDialog = null
-                }
-            })
-        }
+        // Only one menu dialog is tracked; the field is cleared when the new dialog closes.
+        builder.setOnDismissListener(object : DialogInterface.OnDismissListener{
+            override fun onDismiss(dialog: DialogInterface?) {
+                showDialog = null
+            }
+        })
 
         showDialog = builder.show()
 
@@ -297,7 +287,8 @@ class EditorPagerAdapter(private val context: Context
      */
     private fun showAddCheckListItemDialog(contentsData: CheckListData
                                            , checkItemData: CheckItemData?
-                                           , itemData: FileData) {
+                                           , itemData: FileData
+                                           , checkListAdapter: CheckListAdapter) {
         val builder = AlertDialog.Builder(context)
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_edit_check_item, null)
 
@@ -315,6 +306,7 @@ class EditorPagerAdapter(private val context: Context
                     // New items start with the second value 0.
                     val checkData = CheckItemData(title, 0)
                     contentsData.checkItemData.add(checkData)
+                    checkListAdapter.notifyDataSetChanged()
                 }
                 // The update time is set on every OK press, even when nothing was added.
                 itemData.updateTime = System.currentTimeMillis()

@@ -43,4 +43,9 @@ class EditorPagerAdapterBackup (private val fileList: ArrayList<FileData>, priva
         // is reordered, so _id values must be unique within fileList.
         return fileList[position]._id.toLong()
     }
+
+    override fun containsItem(itemId: Long): Boolean {
+        // The ids are file _ids, not positions, so they are looked up in fileList.
+        return fileList.any { it._id.toLong() == itemId }
+    }
 }

@@ -84,9 +84,7 @@ class FileListAdapter : RecyclerView.Adapter<FileListAdapter.ViewHolder> {
     override fun getItemCount(): Int = values.size
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        // Reads by holder.adapterPosition instead of position, so the row reflects the list as the
-        // adapter currently sees it.
-        val item = values[holder.adapterPosition]
+        val item = values[position]
 
         holder.textFileName.text = item.fileName
 

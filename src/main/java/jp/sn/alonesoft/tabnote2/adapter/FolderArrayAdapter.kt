@@ -27,9 +27,7 @@ class FolderArrayAdapter(private val context: Context, private val values: Array
     override fun getItemCount(): Int = values.size
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        // Reads by holder.adapterPosition rather than position so the item matches the list the
-        // adapter currently holds.
-        val item = values[holder.adapterPosition]
+        val item = values[position]
 
         holder.textFolderTitle.text = item.fileName
 

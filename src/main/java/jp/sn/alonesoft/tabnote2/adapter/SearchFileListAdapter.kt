@@ -61,7 +61,7 @@ class SearchFileListAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // Views are recycled, so every branch below sets each view's visibility again rather than
         // relying on the layout's defaults.
-        val itemData = values[holder.adapterPosition]
+        val itemData = values[position]
         holder.textFileName.text = itemData.fileName
         // fileKind 0 shows the tinted folder image; kinds 1 and 2 show the round note image with a
         // note or check icon in front.
@@ -161,7 +161,7 @@ class SearchFileListAdapter(
     }
 
     fun clearFilter(pOriginalList: List<FileData>) {
-        _filter?.setOriginalList(values)
+        _filter?.setOriginalList(pOriginalList)
     }
 
     /**

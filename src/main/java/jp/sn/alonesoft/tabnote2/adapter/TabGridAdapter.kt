@@ -32,7 +32,7 @@ class TabGridAdapter(
     override fun getItemCount(): Int = values.size
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val item = values[holder.adapterPosition]
+        val item = values[position]
 
         holder.textName.text = item.fileName
         holder.base.setBackgroundColor(item.color)

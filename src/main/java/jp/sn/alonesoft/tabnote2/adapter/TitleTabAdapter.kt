@@ -39,8 +39,8 @@ class TitleTabAdapter(
     override fun getItemCount(): Int = fileList.size
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val item = fileList[holder.adapterPosition]
-        val shown = holder.adapterPosition == itemPosition
+        val item = fileList[position]
+        val shown = position == itemPosition
 
         holder.textTitle.text = item.fileName
         holder.textTitle.setTypeface(null, if (shown) Typeface.BOLD else Typeface.NORMAL)

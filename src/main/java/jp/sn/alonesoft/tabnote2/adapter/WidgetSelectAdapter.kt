@@ -62,11 +62,6 @@ class WidgetSelectAdapter(private val context: Context, private val values: Arra
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
-        // The parameter is shadowed by the holder's current adapter position, so items are read by
-        // that position; it is -1 (NO_POSITION) if the holder is detached, which would make
-        // values[position] throw.
-        val position = holder.adapterPosition
-
         val itemData = values[position]
 
         // A selection list shows no menu, check, selection or lock controls, so they are hidden on

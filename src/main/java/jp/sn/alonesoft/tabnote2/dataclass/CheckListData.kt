@@ -1,5 +1,7 @@
 package jp.sn.alonesoft.tabnote2.dataclass
 
+import java.io.Serializable
+
 /**
  * Its items are in checkItemData, and oyaId is the parent id, as in FileData.
  */
@@ -7,4 +9,4 @@ data class CheckListData(
     var _id: Int,
     var checkItemData: ArrayList<CheckItemData>,
     var oyaId: Int
-) : ContentsData()
+) : ContentsData(), Serializable

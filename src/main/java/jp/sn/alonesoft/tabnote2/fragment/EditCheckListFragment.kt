@@ -319,12 +319,10 @@ class EditCheckListFragment : Fragment(), CheckItemListener {
         }
 
         // ダイアログが閉じられる際に呼ばれるリスナーを登録します。
-        if(showDialog != null){
-            showDialog!!.setOnDismissListener(object : DialogInterface.OnDismissListener {
-                override fun onDismiss(p0: DialogInterface?) {
-                    showDialog = null
-                }})
-        }
+        builder.setOnDismissListener(object : DialogInterface.OnDismissListener {
+            override fun onDismiss(p0: DialogInterface?) {
+                showDialog = null
+            }})
 
         builder.setPositiveButton(R.string.dialog_button_close, null)
         // The shown dialog is kept so the item click handler can close it after acting.

@@ -597,7 +597,7 @@ class ExplorerFragment : Fragment(), FileListListener, FolderArrayListener {
             }
         }
 
-        showDialog?.setOnDismissListener(object : DialogInterface.OnDismissListener{
+        builder.setOnDismissListener(object : DialogInterface.OnDismissListener{
             override fun onDismiss(di: DialogInterface) {
                 showDialog = null
             }
@@ -818,9 +818,11 @@ class ExplorerFragment : Fragment(), FileListListener, FolderArrayListener {
                     val message = String.format(baseMessage, MyFileUtil.getApplicationFolder(context!!))
                     MyUtil.showMessageToast(context!!,message)
                 } catch (e:Exception) {
-                    // Any exception stops the remaining files and skips the success toast, while
-                    // the finally block always hides the background menu again.
+                    // Any exception stops the remaining files and shows the failure toast instead
+                    // of the success one, while the finally block always hides the background menu
+                    // again.
                     e.printStackTrace()
+                    MyUtil.showMessageToast(context!!, getString(R.string.message_text_output_failed))
                 } finally {
                     //バックグラウンドメニューの非表示
                     getExplorerActivity()?.backgroundMenu?.visibility = View.GONE
@@ -897,7 +899,7 @@ class ExplorerFragment : Fragment(), FileListListener, FolderArrayListener {
             }
         }
 
-        showDialog?.setOnDismissListener(object : DialogInterface.OnDismissListener{
+        builder.setOnDismissListener(object : DialogInterface.OnDismissListener{
             override fun onDismiss(di: DialogInterface) {
                 showDialog = null
             }

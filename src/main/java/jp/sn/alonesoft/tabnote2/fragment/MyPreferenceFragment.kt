@@ -1,5 +1,6 @@
 package jp.sn.alonesoft.tabnote2.fragment
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -106,10 +107,14 @@ class MyPreferenceFragment : PreferenceFragmentCompat() {
     // Google Playのアプリ情報を表示する
     private fun showGooglePlay() {
         val packageName = "jp.sn.alonesoft.tabnote2"
-        // The market scheme opens this app's store page; startActivity throws if no app on the
-        // device handles it.
+        // The market scheme opens this app's store page; with no app on the device that handles
+        // it, nothing opens.
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName"))
-        startActivity(intent)
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            e.printStackTrace()
+        }
     }
 
     private fun showLicense() {

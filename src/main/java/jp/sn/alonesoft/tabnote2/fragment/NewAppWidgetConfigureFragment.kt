@@ -57,9 +57,9 @@ class NewAppWidgetConfigureFragment : Fragment(), FileListListener, FolderArrayL
         }
 
         // At the home folder nothing is read from the database; a placeholder FileData is built
-        // instead.
+        // instead. A folder that no longer exists falls back to the home folder.
         if (folderId != -1) {
-            folderData = SQLUtil.getFileData(context!!, folderId) ?: return
+            folderData = SQLUtil.getFileData(context!!, folderId) ?: getHomeFolderData().also { folderId = -1 }
         } else {
             folderData = getHomeFolderData()
         }

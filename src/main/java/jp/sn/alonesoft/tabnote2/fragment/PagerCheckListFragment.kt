@@ -38,14 +38,12 @@ class PagerCheckListFragment : Fragment() {
             Log.d("PagerCheckListFragment", "getInstance")
             val fragment = PagerCheckListFragment()
             val bundle = Bundle()
-            // Only fileData goes into the arguments. onCreate casts it back without a null check,
-            // so creating the fragment some other way makes the cast throw.
+            // Both objects go through the arguments, so onCreate can restore them after the system
+            // recreates the fragment. onCreate casts them back without a null check, so creating
+            // the fragment some other way makes the cast throw.
             bundle.putSerializable("BUNDLE_FILE_DATA", fileData)
+            bundle.putSerializable("BUNDLE_CHECK_LIST_DATA", checkListData)
             fragment.arguments = bundle
-            // checkListData is set on the instance, not put in the bundle, so a fragment recreated
-            // by the system has it unset and reaches onCreateView with an uninitialized lateinit
-            // property.
-            fragment.checkListData = checkListData
             return fragment
         }
     }
@@ -57,6 +55,7 @@ class PagerCheckListFragment : Fragment() {
 
         val data = arguments?.getSerializable("BUNDLE_FILE_DATA")
         fileData = data as FileData
+        checkListData = arguments?.getSerializable("BUNDLE_CHECK_LIST_DATA") as CheckListData
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -81,16 +80,14 @@ class PagerCheckListFragment : Fragment() {
         // in the dialog change the same list the adapter reads.
         val checkListAdapter = CheckListAdapter(context!!, checkListData.checkItemData, false, listener)
         recyclerView.adapter = checkListAdapter
+        adapter = checkListAdapter
 
         buttonAdd = view.findViewById<FloatingActionButton>(R.id.fab_add_check_item).apply {
             setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
 
-                    // The dialog does not block, so this refresh runs before OK is pressed and the
-                    // new item is not shown yet. The OK handler adds to the list but notifies no
-                    // adapter.
+                    // The dialog does not block; its OK handler adds the item and refreshes the list.
                     showAddCheckListItemDialog(checkListData, null)
-                    checkListAdapter.notifyDataSetChanged()
                 }
             })
         }
@@ -171,6 +168,7 @@ class PagerCheckListFragment : Fragment() {
                         // Each new item starts with 0 as its second value.
                         val item = CheckItemData(name, 0)
                         contentsData.checkItemData.add(item)
+                        adapter?.notifyDataSetChanged()
                     }
 
                     // ファイルのタイムスタンプ更新

@@ -221,7 +221,7 @@ class SearchFragment : Fragment() ,SearchFileListListener {
             showDialog = null
         }
 
-        showDialog?.setOnDismissListener {
+        builder.setOnDismissListener {
             showDialog = null
         }
 
@@ -313,12 +313,12 @@ class SearchFragment : Fragment() ,SearchFileListListener {
      * @param fileList
      */
     private fun deleteFile(fileList: ArrayList<FileData>) {
-        // The database delete uses the list returned by getChildFolderData, while only the chosen
-        // items are removed from the adapter.
+        // The chosen items and everything inside the chosen folders are removed from the database
+        // and from the list.
         val folderList = SQLUtil.getChildFolderData(context!!, fileList)
         SQLUtil.deleteFileList(context!!, folderList)
 
-        fileList.forEach {
+        folderList.forEach {
             fileListAdapter.deleteData(it)
         }
     }
@@ -419,6 +419,7 @@ class SearchFragment : Fragment() ,SearchFileListListener {
                 } catch (e: Exception) {
                     e.printStackTrace()
                     outputFailed = true
+                    MyUtil.showMessageToast(context!!, getString(R.string.message_text_output_failed))
                 } finally {
                     // The success toast with the output folder is shown only when no exception was
                     // thrown.

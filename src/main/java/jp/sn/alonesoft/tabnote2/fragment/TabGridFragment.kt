@@ -127,8 +127,8 @@ class TabGridFragment : androidx.fragment.app.Fragment(), TabGridListener {
                     vibrator.vibrate(LONG_TAP_PATTERN, -1)
                 }
 
-                // ItemTouchHelper queries this flag rather than firing it once per drag, so the
-                // vibration runs every time the flag is read, not only when a drag starts.
+                // ItemTouchHelper reads this flag only on a long press on a draggable cell, right
+                // before the drag starts, so the vibration marks the start of the drag.
                 return super.isLongPressDragEnabled()
             }
 
@@ -321,9 +321,7 @@ class TabGridFragment : androidx.fragment.app.Fragment(), TabGridListener {
             }
         }
 
-        // Runs before dialog.show() assigns showDialog. At this point showDialog is usually null,
-        // so no listener is attached to the new dialog.
-        showDialog?.setOnDismissListener(object : android.content.DialogInterface.OnDismissListener {
+        dialog.setOnDismissListener(object : android.content.DialogInterface.OnDismissListener {
             override fun onDismiss(di: android.content.DialogInterface?) {
                 showDialog = null
             }

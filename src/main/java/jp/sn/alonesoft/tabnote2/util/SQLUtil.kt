@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.os.Build
 import android.text.Html
+import android.text.TextUtils
 import jp.sn.alonesoft.tabnote2.R
 import jp.sn.alonesoft.tabnote2.dataclass.CheckItemData
 import jp.sn.alonesoft.tabnote2.dataclass.CheckListData
@@ -1002,11 +1003,12 @@ class SQLUtil {
                         // item is prefixed with a bullet and followed by a br. Example: items
                         // "milk" (checked) and "eggs" give "<strike>・milk</strike><br>・eggs<br>".
                         if (data.value.checkFlg == 1) {
-                            // Only the checked branch passes the text through escapeHtml.
+                            // Both branches escape the markup characters; escapeHtml here also
+                            // encodes non-ASCII text.
                             val str = "<strike>%s</strike>".format("・" + Html.escapeHtml(data.value.textBody))
                             sb.append(str)
                         } else {
-                            sb.append("・" + data.value.textBody)
+                            sb.append("・" + TextUtils.htmlEncode(data.value.textBody))
                         }
                         sb.append("<br>")
 

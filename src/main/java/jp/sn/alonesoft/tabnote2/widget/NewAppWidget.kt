@@ -61,14 +61,14 @@ class NewAppWidget : AppWidgetProvider() {
                         Html.fromHtml(target.textBody, Html.FROM_HTML_MODE_COMPACT)
                     }
                 } else {
-                    // The note body is looked up by the file's id. A missing note gives a null
+                    // The note body is looked up by the file's id. A missing note gives an empty
                     // body.
                     val noteData: NoteData? = SQLUtil.getNoteData(context, target._id)
                     val spanned: Spanned? = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         @Suppress("DEPRECATION")
-                        Html.fromHtml(noteData?.textBody)
+                        Html.fromHtml(noteData?.textBody ?: "")
                     } else {
-                        Html.fromHtml(noteData?.textBody, Html.FROM_HTML_MODE_COMPACT)
+                        Html.fromHtml(noteData?.textBody ?: "", Html.FROM_HTML_MODE_COMPACT)
                     }
                     // A null result from fromHtml becomes empty text.
                     spanned ?: ""

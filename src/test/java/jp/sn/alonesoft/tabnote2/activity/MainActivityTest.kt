@@ -17,9 +17,11 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import jp.sn.alonesoft.tabnote2.AppTestBase
 import jp.sn.alonesoft.tabnote2.R
+import jp.sn.alonesoft.tabnote2.adapter.EditorPagerAdapterBackup
 import jp.sn.alonesoft.tabnote2.constant.MyConst
 import jp.sn.alonesoft.tabnote2.dataclass.CheckItemData
 import jp.sn.alonesoft.tabnote2.dataclass.CheckListData
+import jp.sn.alonesoft.tabnote2.dataclass.ContentsData
 import jp.sn.alonesoft.tabnote2.dataclass.FileData
 import jp.sn.alonesoft.tabnote2.dataclass.NoteData
 import jp.sn.alonesoft.tabnote2.util.MyColorUtil
@@ -288,6 +290,26 @@ class MainActivityTest : AppTestBase() {
         row(0).performClick()                                   // untick milk, then the app pauses
         ctl.pause()
         assertEquals(listOf(CheckItemData("milk", 0), CheckItemData("brown eggs", 0)), SQLUtil.getCheckListItemData(context, list._id).checkItemData)
+    }
+
+    @Test
+    fun j7_fragmentChecklistPage_keptByFileId_addShowsItem_survivesRecreation() {
+        file(1, "Other"); val list = file(2, "List")            // ids that are not positions
+        val ctl = launch()
+        val pages = EditorPagerAdapterBackup(arrayListOf(list), hashMapOf<Int, ContentsData>(list._id to CheckListData(list._id, arrayListOf(CheckItemData("milk", 0)), list._id)), ctl.get())
+        assertTrue(pages.containsItem(list._id.toLong()))
+        ctl.get().supportFragmentManager.beginTransaction().add(android.R.id.content, pages.createFragment(0), "page").commitNow()
+        fun page() = ctl.get().supportFragmentManager.findFragmentByTag("page")!!.requireView()
+        fun rows() = page().findViewById<RecyclerView>(R.id.recycler_check).let { r -> (0 until r.childCount).map { r.getChildAt(it).findViewById<TextView>(R.id.text_check_item).text.toString() } }
+
+        page().findViewById<View>(R.id.fab_add_check_item).performClick()
+        ShadowLooper.idleMainLooper()
+        dialog().findViewById<EditText>(R.id.edit_check_item_title)!!.setText("eggs")
+        ok(dialog())
+        assertEquals(listOf("milk", "eggs"), rows())
+        ctl.recreate()
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("milk", "eggs"), rows())
     }
 
     @Test

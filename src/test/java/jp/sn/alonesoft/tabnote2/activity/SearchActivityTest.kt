@@ -20,6 +20,7 @@ import jp.sn.alonesoft.tabnote2.dataclass.CheckListData
 import jp.sn.alonesoft.tabnote2.dataclass.DialogMenuData
 import jp.sn.alonesoft.tabnote2.dataclass.FileData
 import jp.sn.alonesoft.tabnote2.fragment.ExplorerFragment
+import jp.sn.alonesoft.tabnote2.fragment.SearchFragment
 import jp.sn.alonesoft.tabnote2.util.MyColorUtil
 import jp.sn.alonesoft.tabnote2.util.SQLUtil
 import org.junit.Assert.assertEquals
@@ -85,6 +86,8 @@ class SearchActivityTest : AppTestBase() {
         assertEquals(View.GONE, search.findViewById<View>(R.id.message_area).visibility)
         type(search, "")
         assertEquals(View.VISIBLE, search.findViewById<View>(R.id.message_area).visibility)
+        (search.supportFragmentManager.findFragmentById(R.id.fragment_container) as SearchFragment).fileListAdapter.clearFilter(listOf(SQLUtil.getFileData(context, todo._id)!!))
+        assertEquals(listOf("Todo"), type(search, "o"))                  // the list handed in
     }
 
     @Test

@@ -130,6 +130,10 @@ class SettingsActivityTest : AppTestBase() {
             Locale.setDefault(locale)
         }
         assertEquals("1.0", prefs(settings).findPreference<Preference>(context.getString(R.string.common_preference_key_app_version))!!.summary)
+
+        shadowOf(context).checkActivities(true)                // no app opens the store link
+        click(settings, R.string.common_preference_key_rate)
+        assertFalse(settings.isFinishing)
     }
 
     private fun prefs(settings: SettingsActivity) =

@@ -19,6 +19,7 @@ import jp.sn.alonesoft.tabnote2.activity.MainActivity
 import jp.sn.alonesoft.tabnote2.dataclass.CheckItemData
 import jp.sn.alonesoft.tabnote2.dataclass.CheckListData
 import jp.sn.alonesoft.tabnote2.dataclass.FileData
+import jp.sn.alonesoft.tabnote2.db.DBInstance
 import jp.sn.alonesoft.tabnote2.util.SPUtil
 import jp.sn.alonesoft.tabnote2.util.SQLUtil
 import org.junit.Assert.assertEquals
@@ -59,6 +60,9 @@ class NewAppWidgetTest : AppTestBase() {
         widgetView(widgetId, R.id.appwidget_text).performClick()
         val opened = shadowOf(context).nextStartedActivity
         assertEquals(EditNoteActivity::class.java.name to memo._id, opened.component!!.className to opened.getIntExtra("BUNDLE_FILE_ID", -1))
+        DBInstance.getDb(context).delete("note_table", "oya_id = ?", arrayOf(memo._id.toString()))
+        NewAppWidget.updateAppWidget(context, manager, widgetId, memo._id)   // a note whose body row is gone
+        assertEquals("", widgetView(widgetId, R.id.appwidget_text).text.toString())
 
         val second = placeWidget()
         val refusing = configure(second)
