@@ -59,7 +59,7 @@ class NewAppWidgetConfigureFragment : Fragment(), FileListListener, FolderArrayL
         // At the home folder nothing is read from the database; a placeholder FileData is built
         // instead. A folder that no longer exists falls back to the home folder.
         if (folderId != -1) {
-            folderData = SQLUtil.getFileData(context!!, folderId) ?: getHomeFolderData().also { folderId = -1 }
+            folderData = SQLUtil.getFileData(context!!, folderId) ?: run { folderId = -1; getHomeFolderData() }
         } else {
             folderData = getHomeFolderData()
         }
