@@ -6,6 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import jp.sn.alonesoft.tabnote2.R
 import jp.sn.alonesoft.tabnote2.constant.MyConst
+import jp.sn.alonesoft.tabnote2.db.MySOH
 import jp.sn.alonesoft.tabnote2.fragment.EditCheckListFragment
 
 /**
@@ -19,7 +20,7 @@ class EditCheckListActivity : AppCompatActivity() {
 
         if (savedInstanceState == null) {
             val fragment = EditCheckListFragment()
-            fragment.arguments = Bundle().apply { putInt(MyConst.BUNDLE_FILE_ID, intent.getIntExtra(MyConst.BUNDLE_FILE_ID, -1)) }
+            fragment.arguments = Bundle().apply { putInt(MyConst.BUNDLE_FILE_ID, intent.getIntExtra(MyConst.BUNDLE_FILE_ID, MySOH.INVALID_FILE_ID)) }
             supportFragmentManager.beginTransaction().add(R.id.fragment_container, fragment).commit()
         }
     }

@@ -13,6 +13,7 @@ import androidx.appcompat.widget.Toolbar
 import jp.sn.alonesoft.tabnote2.R
 import jp.sn.alonesoft.tabnote2.constant.MyConst
 import jp.sn.alonesoft.tabnote2.dataclass.FileData
+import jp.sn.alonesoft.tabnote2.db.MySOH
 import jp.sn.alonesoft.tabnote2.fragment.ExplorerFragment
 import jp.sn.alonesoft.tabnote2.listener.FolderArrayListener
 import jp.sn.alonesoft.tabnote2.myview.FavoriteBar
@@ -61,7 +62,7 @@ class ExplorerActivity : AppCompatActivity(), FolderArrayListener {
         favoriteBar = FavoriteBar(this, this)
 
         if (savedInstanceState == null) {
-            openFolder(intent.getIntExtra(MyConst.BUNDLE_OPEN_FOLDER_ID, -1), false)
+            openFolder(intent.getIntExtra(MyConst.BUNDLE_OPEN_FOLDER_ID, MySOH.FILE_ID_HOME), false)
         }
         updateFavoriteList()
     }
@@ -111,9 +112,9 @@ class ExplorerActivity : AppCompatActivity(), FolderArrayListener {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val fragment = currentFragment() ?: return super.onOptionsItemSelected(item)
         when (item.itemId) {
-            R.id.menu_add_folder -> fragment.showFileEditDialog(null, 0)
-            R.id.menu_add_note -> fragment.showFileEditDialog(null, 1)
-            R.id.menu_add_check_list -> fragment.showFileEditDialog(null, 2)
+            R.id.menu_add_folder -> fragment.showFileEditDialog(null, MySOH.FILE_KIND_FOLDER)
+            R.id.menu_add_note -> fragment.showFileEditDialog(null, MySOH.FILE_KIND_NOTE)
+            R.id.menu_add_check_list -> fragment.showFileEditDialog(null, MySOH.FILE_KIND_CHECK)
             R.id.menu_sort -> fragment.showSortDialog()
             R.id.menu_list_grid -> fragment.changeListLayout()
             R.id.menu_search -> startActivityForResult(Intent(this, SearchActivity::class.java), REQUEST_CODE_SEARCH)
@@ -158,7 +159,7 @@ class ExplorerActivity : AppCompatActivity(), FolderArrayListener {
         super.onActivityResult(requestCode, resultCode, data)
         // The search screen returns the folder to show: a chosen folder, or a file's parent.
         if (requestCode == REQUEST_CODE_SEARCH && resultCode == RESULT_OK && data != null) {
-            openFolder(data.getIntExtra(MyConst.BUNDLE_FILE_ID, -1), true)
+            openFolder(data.getIntExtra(MyConst.BUNDLE_FILE_ID, MySOH.FILE_ID_HOME), true)
         }
     }
 }

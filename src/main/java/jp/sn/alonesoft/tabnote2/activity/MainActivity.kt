@@ -35,11 +35,13 @@ import jp.sn.alonesoft.tabnote2.adapter.DialogMenuAdapter
 import jp.sn.alonesoft.tabnote2.adapter.EditorPagerAdapter
 import jp.sn.alonesoft.tabnote2.adapter.TitleTabAdapter
 import jp.sn.alonesoft.tabnote2.adapter.WrapContentLinearLayoutManager
+import jp.sn.alonesoft.tabnote2.constant.MyConst
 import jp.sn.alonesoft.tabnote2.dataclass.CheckListData
 import jp.sn.alonesoft.tabnote2.dataclass.ContentsData
 import jp.sn.alonesoft.tabnote2.dataclass.DialogMenuData
 import jp.sn.alonesoft.tabnote2.dataclass.FileData
 import jp.sn.alonesoft.tabnote2.dataclass.NoteData
+import jp.sn.alonesoft.tabnote2.db.MySOH
 import jp.sn.alonesoft.tabnote2.listener.ColorPickerListener
 import jp.sn.alonesoft.tabnote2.listener.EditFileListener
 import jp.sn.alonesoft.tabnote2.listener.TitleTabListener
@@ -48,6 +50,7 @@ import jp.sn.alonesoft.tabnote2.util.MyThemeUtil
 import jp.sn.alonesoft.tabnote2.util.MyUtil
 import jp.sn.alonesoft.tabnote2.util.SPUtil
 import jp.sn.alonesoft.tabnote2.util.SQLUtil
+import jp.sn.alonesoft.tabnote2.util.TAB_POSITION_TOP
 import java.lang.reflect.Field
 import java.util.ArrayList
 import java.util.Collections
@@ -101,7 +104,7 @@ class MainActivity : AppCompatActivity(),
         val tabPosition = SPUtil.getTabPosition(this)
         // Tab position 0 uses the layout with tabs at the top, and any other value uses the
         // bottom-tab layout.
-        if (tabPosition == 0) {
+        if (tabPosition == TAB_POSITION_TOP) {
             setContentView(R.layout.activity_main)
         } else {
             setContentView(R.layout.activity_main_bottom_tab)
@@ -112,14 +115,14 @@ class MainActivity : AppCompatActivity(),
         // A file opened from a widget is added to the open tabs and remembered as the tab to show,
         // and onStart then selects it. The extra is then overwritten with -1 so that a recreated
         // activity does not open the file again.
-        val widgetClickFileId = intent?.getIntExtra("BUNDLE_WIDGET_CLICK_FILE_ID", -1)
-        if (widgetClickFileId != null && widgetClickFileId != -1) {
+        val widgetClickFileId = intent?.getIntExtra(MyConst.BUNDLE_WIDGET_CLICK_FILE_ID, MySOH.INVALID_FILE_ID)
+        if (widgetClickFileId != null && widgetClickFileId != MySOH.INVALID_FILE_ID) {
             val fileData = SQLUtil.getFileData(this, widgetClickFileId)
             SQLUtil.openNotes(this, arrayListOf(fileData!!))
             SPUtil.setShowTabFileId(this, widgetClickFileId)
 
             // インテントを破棄する
-            intent.putExtra("BUNDLE_WIDGET_CLICK_FILE_ID", -1)
+            intent.putExtra(MyConst.BUNDLE_WIDGET_CLICK_FILE_ID, MySOH.INVALID_FILE_ID)
         }
 
         buttonEdit = findViewById(R.id.fab_edit)
@@ -128,15 +131,15 @@ class MainActivity : AppCompatActivity(),
                 // Assumes currentPage is a valid index whenever the list is non-empty. fileKind 1
                 // opens the note editor and any other kind opens the checklist editor.
                 val data = fileList[currentPage]
-                if (data.fileKind == 1) {
+                if (data.fileKind == MySOH.FILE_KIND_NOTE) {
                     // ノートの編集画面に移動する
                     val intent = Intent(this@MainActivity, EditNoteActivity::class.java)
-                    intent.putExtra("BUNDLE_FILE_ID", data._id)
+                    intent.putExtra(MyConst.BUNDLE_FILE_ID, data._id)
                     startActivity(intent)
                 } else {
                     // チェックリストの編集画面に移動する
                     val intent = Intent(this@MainActivity, EditCheckListActivity::class.java)
-                    intent.putExtra("BUNDLE_FILE_ID", data._id)
+                    intent.putExtra(MyConst.BUNDLE_FILE_ID, data._id)
                     startActivity(intent)
                 }
             }
@@ -148,11 +151,11 @@ class MainActivity : AppCompatActivity(),
         textTitle = findViewById(R.id.text_title)
         buttonNormal = findViewById(R.id.button_normal)
         buttonNormal.setOnClickListener {
-            SPUtil.setEditorTextMode(this@MainActivity, 0)
+            SPUtil.setEditorTextMode(this@MainActivity, MyConst.EDITOR_TEXT_MODE_NORMAL)
         }
         buttonBold = findViewById(R.id.button_bold)
         buttonBold.setOnClickListener {
-            SPUtil.setEditorTextMode(this@MainActivity, 1)
+            SPUtil.setEditorTextMode(this@MainActivity, MyConst.EDITOR_TEXT_MODE_BOLD)
         }
         buttonExplorer = findViewById(R.id.button_explorer)
         buttonExplorer.setOnClickListener {
@@ -232,7 +235,7 @@ class MainActivity : AppCompatActivity(),
                 if (fileList.size == 0) return
 
                 // 一つ前のアイテムがチェックリストの場合は保存する
-                if (fileList[currentPage].fileKind == 2) {
+                if (fileList[currentPage].fileKind == MySOH.FILE_KIND_CHECK) {
                     SQLUtil.saveEditNote(applicationContext, contentsMap[fileList[currentPage]._id],
                         fileList[currentPage])
                 }
@@ -251,7 +254,7 @@ class MainActivity : AppCompatActivity(),
                 viewPager.post{ contentsAdapter.notifyDataSetChanged() }
 
                 SPUtil.setShowTabFileId(applicationContext, fileList[currentPage]._id)
-                if (fileList[position].editLock == 0) {
+                if (fileList[position].editLock == MySOH.EDIT_LOCK_OFF) {
                     buttonLock.setImageResource(R.drawable.ic_lock_open_black_24dp)
                 } else {
                     buttonLock.setImageResource(R.drawable.ic_lock_black_24dp)
@@ -374,14 +377,14 @@ class MainActivity : AppCompatActivity(),
         super.onNewIntent(intent)
 
         // ウィジェットから呼び出された場合は設定を行う
-        val widgetClickFileId = intent?.getIntExtra("BUNDLE_WIDGET_CLICK_FILE_ID", -1)
-        if (widgetClickFileId != null && widgetClickFileId != -1) {
+        val widgetClickFileId = intent?.getIntExtra(MyConst.BUNDLE_WIDGET_CLICK_FILE_ID, MySOH.INVALID_FILE_ID)
+        if (widgetClickFileId != null && widgetClickFileId != MySOH.INVALID_FILE_ID) {
             val fileData = SQLUtil.getFileData(this, widgetClickFileId)
             SQLUtil.openNotes(this, arrayListOf(fileData!!))
             SPUtil.setShowTabFileId(this, widgetClickFileId)
 
             // インテントを破棄する
-            intent?.putExtra("BUNDLE_WIDGET_CLICK_FILE_ID", -1)
+            intent?.putExtra(MyConst.BUNDLE_WIDGET_CLICK_FILE_ID, MySOH.INVALID_FILE_ID)
         }
     }
 
@@ -416,7 +419,7 @@ class MainActivity : AppCompatActivity(),
         if (fileList.size > 0) {
             // Only checklists (fileKind 2) are saved here. Notes are written in EditNoteActivity,
             // where they are edited. The widget refresh is called before the save.
-            if (fileList[currentPage].fileKind == 2) {
+            if (fileList[currentPage].fileKind == MySOH.FILE_KIND_CHECK) {
 
                 if (MyUtil.getWidgetFileIdList(this).contains(fileList[currentPage]._id)) {
                     MyUtil.updateWidget(this)
@@ -526,11 +529,11 @@ class MainActivity : AppCompatActivity(),
             when (item.menuTitle) {
                 // ノート追加
                 resources.getString(R.string.text_note) -> {
-                    showAddNoteDialog(1)
+                    showAddNoteDialog(MySOH.FILE_KIND_NOTE)
                 }
                 // チェックリスト追加
                 resources.getString(R.string.text_check_list) -> {
-                    showAddNoteDialog(2)
+                    showAddNoteDialog(MySOH.FILE_KIND_CHECK)
                 }
             }
 
@@ -551,9 +554,9 @@ class MainActivity : AppCompatActivity(),
         val dialogLayout = LayoutInflater.from(this).inflate(R.layout.dialog_add_note_for_edit, null)
         builder.setView(dialogLayout)
 
-        if (fileKind == 1) {
+        if (fileKind == MySOH.FILE_KIND_NOTE) {
             builder.setTitle(R.string.dialog_title_add_note)
-        } else if (fileKind == 2) {
+        } else if (fileKind == MySOH.FILE_KIND_CHECK) {
             builder.setTitle(R.string.dialog_title_add_check_list)
         }
 
@@ -593,24 +596,24 @@ class MainActivity : AppCompatActivity(),
                 else ->  0
             }
 
-            val fileData = if (fileKind == 1) {
+            val fileData = if (fileKind == MySOH.FILE_KIND_NOTE) {
                 FileData(
-                    0, -1, 1,
+                    0, MySOH.FILE_ID_HOME, MySOH.FILE_KIND_NOTE,
                     if (editTitle.text.toString().isEmpty()) getString(R.string.text_new_note) else editTitle.text.toString(),
                     nowTime,
                     nowTime,
                     colorAdapter.getSelectedColor(),
-                    0, "", 0, 0, 1,
+                    MySOH.EDIT_LOCK_OFF, "", MySOH.FAVORITE_OFF, 0, MySOH.EDIT_FLG_ON,
                     addOrder // タブの表示位置
                 )
             } else {
                 FileData(
-                    0, -1, 2,
+                    0, MySOH.FILE_ID_HOME, MySOH.FILE_KIND_CHECK,
                     if (editTitle.text.toString().isEmpty()) getString(R.string.text_new_check_list) else editTitle.text.toString(),
                     nowTime,
                     nowTime,
                     colorAdapter.getSelectedColor(),
-                    0, "", 0, 0, 1,
+                    MySOH.EDIT_LOCK_OFF, "", MySOH.FAVORITE_OFF, 0, MySOH.EDIT_FLG_ON,
                     addOrder // タブの表示位置
                 )
             }
@@ -638,15 +641,15 @@ class MainActivity : AppCompatActivity(),
                 tabAdapter.notifyDataSetChanged()
 
                 // 追加の場合はすぐに編集画面を開くようにする
-                if (fileData.fileKind == 1) {
+                if (fileData.fileKind == MySOH.FILE_KIND_NOTE) {
                     // ノートの編集画面に移動する
                     val intent = Intent(this@MainActivity, EditNoteActivity::class.java)
-                    intent.putExtra("BUNDLE_FILE_ID", fileData._id)
+                    intent.putExtra(MyConst.BUNDLE_FILE_ID, fileData._id)
                     startActivity(intent)
                 } else {
                     // チェックリストの編集画面に移動する
                     val intent = Intent(this@MainActivity, EditCheckListActivity::class.java)
-                    intent.putExtra("BUNDLE_FILE_ID", fileData._id)
+                    intent.putExtra(MyConst.BUNDLE_FILE_ID, fileData._id)
                     startActivity(intent)
                 }
 
@@ -662,7 +665,7 @@ class MainActivity : AppCompatActivity(),
 
         // Toggles the lock between 0 and 1. The button icon changes first, then the value is
         // stored and the page is redrawn.
-        data.editLock = if (data.editLock == 0) 1 else 0
+        data.editLock = if (data.editLock == MySOH.EDIT_LOCK_OFF) MySOH.EDIT_LOCK_ON else MySOH.EDIT_LOCK_OFF
         changeLockButton(data)
 
         // データベースを更新し、アダプタへ変更を通知する
@@ -671,7 +674,7 @@ class MainActivity : AppCompatActivity(),
     }
 
     private fun changeLockButton(fileData: FileData) {
-        if (fileData.editLock == 0) {
+        if (fileData.editLock == MySOH.EDIT_LOCK_OFF) {
             buttonLock.startAnimation(animLockOff)
             buttonLock.setImageResource(R.drawable.ic_lock_open_black_24dp)
         } else {
@@ -763,7 +766,7 @@ class MainActivity : AppCompatActivity(),
         if (fileList.size == 0 || currentPage == -1) {
             textTitle.text = ""
         } else {
-            val text = String.format("<b>%s</b>", "${currentPage + 1}/${fileList.size} ${fileList[currentPage].fileName}")
+            val text = String.format(MyConst.HTML_BOLD, "${currentPage + 1}/${fileList.size} ${fileList[currentPage].fileName}")
             @Suppress("DEPRECATION")
             textTitle.text = HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_COMPACT)
         }

@@ -16,8 +16,10 @@ import jp.sn.alonesoft.tabnote2.R
 import jp.sn.alonesoft.tabnote2.activity.EditCheckListActivity
 import jp.sn.alonesoft.tabnote2.activity.EditNoteActivity
 import jp.sn.alonesoft.tabnote2.activity.MainActivity
+import jp.sn.alonesoft.tabnote2.constant.MyConst
 import jp.sn.alonesoft.tabnote2.dataclass.FileData
 import jp.sn.alonesoft.tabnote2.dataclass.NoteData
+import jp.sn.alonesoft.tabnote2.db.MySOH
 import jp.sn.alonesoft.tabnote2.util.SPUtil
 import jp.sn.alonesoft.tabnote2.util.SQLUtil
 
@@ -51,7 +53,7 @@ class NewAppWidget : AppWidgetProvider() {
 
             // Kind 2 is a check list whose body is stored in the file itself; other kinds read the note body
             val out: CharSequence = if (target?.textBody != null) {
-                if (target.fileKind == 2) {
+                if (target.fileKind == MySOH.FILE_KIND_CHECK) {
                     // The two-argument fromHtml only exists from API 24 (N); older devices need
                     // the deprecated single-argument form.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
@@ -88,7 +90,7 @@ class NewAppWidget : AppWidgetProvider() {
             
             // Only check lists keep their HTML spans. Other kinds are flattened to a plain string,
             // which drops any formatting.
-            if (target != null && target.fileKind == 2) {
+            if (target != null && target.fileKind == MySOH.FILE_KIND_CHECK) {
                 views.setTextViewText(R.id.appwidget_text, out)
             } else {
                 views.setTextViewText(R.id.appwidget_text, out.toString())
@@ -101,16 +103,16 @@ class NewAppWidget : AppWidgetProvider() {
             if (target != null) {
                 val intent: Intent
 
-                if (target.fileKind == 1) {
+                if (target.fileKind == MySOH.FILE_KIND_NOTE) {
                     intent = Intent(context, EditNoteActivity::class.java)
-                    intent.putExtra("BUNDLE_FILE_ID", fileId)
+                    intent.putExtra(MyConst.BUNDLE_FILE_ID, fileId)
                     // NEW_TASK is needed because the start comes from outside an activity.
                     // CLEAR_TASK opens the editor in a fresh task instead of on top of an existing
                     // one.
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                } else if (target.fileKind == 2) {
+                } else if (target.fileKind == MySOH.FILE_KIND_CHECK) {
                     intent = Intent(context, EditCheckListActivity::class.java)
-                    intent.putExtra("BUNDLE_FILE_ID", fileId)
+                    intent.putExtra(MyConst.BUNDLE_FILE_ID, fileId)
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                 } else {
                     // Unknown kinds open the main screen without a file id.

@@ -10,6 +10,7 @@ import androidx.appcompat.widget.Toolbar
 import jp.sn.alonesoft.tabnote2.R
 import jp.sn.alonesoft.tabnote2.constant.MyConst
 import jp.sn.alonesoft.tabnote2.dataclass.FileData
+import jp.sn.alonesoft.tabnote2.db.MySOH
 import jp.sn.alonesoft.tabnote2.fragment.NewAppWidgetConfigureFragment
 import jp.sn.alonesoft.tabnote2.listener.FolderArrayListener
 import jp.sn.alonesoft.tabnote2.myview.FavoriteBar
@@ -40,7 +41,7 @@ class NewAppWidgetConfigureActivity : AppCompatActivity(), FolderArrayListener {
         favoriteBar = FavoriteBar(this, this)
 
         if (savedInstanceState == null) {
-            openFolder(-1, false)
+            openFolder(MySOH.FILE_ID_HOME, false)
         }
         updateFavoriteList()
     }
