@@ -15,6 +15,7 @@ import java.util.ArrayList
 
 import jp.sn.alonesoft.tabnote2.R
 import jp.sn.alonesoft.tabnote2.dataclass.CheckItemData
+import jp.sn.alonesoft.tabnote2.db.MySOH
 import jp.sn.alonesoft.tabnote2.listener.CheckItemListener
 
 /**
@@ -38,7 +39,7 @@ class CheckListAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = items[position]
-        val checked = item.checkFlg == 1
+        val checked = item.checkFlg == MySOH.CHECK_ON
 
         holder.checkMark.isChecked = checked
         holder.textItem.text = item.textBody
@@ -49,7 +50,7 @@ class CheckListAdapter(
         }
 
         holder.base.setOnClickListener {
-            item.checkFlg = if (item.checkFlg == 1) 0 else 1
+            item.checkFlg = if (item.checkFlg == MySOH.CHECK_ON) MySOH.CHECK_OFF else MySOH.CHECK_ON
             listener.onItemClickListener(holder.adapterPosition, item)
         }
         holder.buttonMenu.setOnClickListener {

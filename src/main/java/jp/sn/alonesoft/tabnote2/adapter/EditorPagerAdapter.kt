@@ -21,12 +21,14 @@ import java.util.ArrayList
 import java.util.HashMap
 
 import jp.sn.alonesoft.tabnote2.R
+import jp.sn.alonesoft.tabnote2.constant.MyConst
 import jp.sn.alonesoft.tabnote2.dataclass.CheckItemData
 import jp.sn.alonesoft.tabnote2.dataclass.CheckListData
 import jp.sn.alonesoft.tabnote2.dataclass.ContentsData
 import jp.sn.alonesoft.tabnote2.dataclass.DialogMenuData
 import jp.sn.alonesoft.tabnote2.dataclass.FileData
 import jp.sn.alonesoft.tabnote2.dataclass.NoteData
+import jp.sn.alonesoft.tabnote2.db.MySOH
 import jp.sn.alonesoft.tabnote2.listener.CheckItemListener
 import jp.sn.alonesoft.tabnote2.listener.EditFileListener
 import jp.sn.alonesoft.tabnote2.myview.MyRichView
@@ -39,7 +41,7 @@ class EditorPagerAdapter(private val context: Context
                          , private val contentsMap: HashMap<Int, ContentsData>
                          , private val listener: EditFileListener) : RecyclerView.Adapter<EditorPagerAdapter.ViewHolder>() {
 
-    private var textMode = 0
+    private var textMode = MyConst.EDITOR_TEXT_MODE_NORMAL
     private val viewTypeNote = 0
     private val viewTypeCheck = 1
 
@@ -123,7 +125,7 @@ class EditorPagerAdapter(private val context: Context
                     // nothing is returned to the caller, so the maps passed in are the only store
                     // of the change.
                     contentsData.textBody = s
-                    (holder as ViewHolderNote).preview.text = s
+                    holder.preview.text = s
                     itemData.updateTime = System.currentTimeMillis()
                 }
             })
@@ -158,7 +160,7 @@ class EditorPagerAdapter(private val context: Context
                 }
 
                 override fun onItemClickListener(position: Int, checkItemData: CheckItemData) {
-                    (holder as ViewHolderCheck).recyclerView.adapter?.notifyItemChanged(position)
+                    holder.recyclerView.adapter?.notifyItemChanged(position)
                     itemData.updateTime = System.currentTimeMillis()
                 }
             })
@@ -304,7 +306,7 @@ class EditorPagerAdapter(private val context: Context
                 if (checkItemData == null) {
                     val title = text.text.toString()
                     // New items start with the second value 0.
-                    val checkData = CheckItemData(title, 0)
+                    val checkData = CheckItemData(title, MySOH.CHECK_OFF)
                     contentsData.checkItemData.add(checkData)
                     checkListAdapter.notifyDataSetChanged()
                 }

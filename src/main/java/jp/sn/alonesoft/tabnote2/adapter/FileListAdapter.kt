@@ -21,6 +21,7 @@ import java.util.ArrayList
 
 import jp.sn.alonesoft.tabnote2.R
 import jp.sn.alonesoft.tabnote2.dataclass.FileData
+import jp.sn.alonesoft.tabnote2.db.MySOH
 import jp.sn.alonesoft.tabnote2.listener.FileListListener
 import jp.sn.alonesoft.tabnote2.util.MyColorUtil
 
@@ -89,7 +90,7 @@ class FileListAdapter : RecyclerView.Adapter<FileListAdapter.ViewHolder> {
         holder.textFileName.text = item.fileName
 
         // fileKind: 0 = folder, 1 = note, 2 = check list
-        if(item.fileKind == 0) {
+        if(item.fileKind == MySOH.FILE_KIND_FOLDER) {
             holder.imageFolder.visibility = View.VISIBLE
             // Folders are tinted with the file's own colour; notes and check lists use the circle
             // background instead.
@@ -98,18 +99,18 @@ class FileListAdapter : RecyclerView.Adapter<FileListAdapter.ViewHolder> {
             holder.imageFolder.visibility = View.GONE
         }
 
-        if(item.editingFlg == 1) {
+        if(item.editingFlg == MySOH.EDIT_FLG_ON) {
             holder.imageEditing.visibility = View.VISIBLE
         } else {
             holder.imageEditing.visibility = View.GONE
         }
 
-        if(item.fileKind == 1) {
+        if(item.fileKind == MySOH.FILE_KIND_NOTE) {
             holder.imageNote.visibility = View.VISIBLE
             holder.imageNote.setCircleBackgroundColor(item.color)
             holder.imageIcon.visibility = View.VISIBLE
             holder.imageIcon.setImageDrawable(context.getDrawable(R.drawable.ic_note_black_24dp))
-        } else if(item.fileKind == 2) {
+        } else if(item.fileKind == MySOH.FILE_KIND_CHECK) {
             holder.imageNote.visibility = View.VISIBLE
             holder.imageNote.setCircleBackgroundColor(item.color)
             holder.imageIcon.visibility = View.VISIBLE
@@ -148,7 +149,7 @@ class FileListAdapter : RecyclerView.Adapter<FileListAdapter.ViewHolder> {
         // The lock button is always hidden, though its click listener is still wired below.
         holder.lockButton.visibility = View.GONE
 
-        if (item.favoriteFlg == 1) {
+        if (item.favoriteFlg == MySOH.FAVORITE_ON) {
             holder.favoriteButton.visibility = View.VISIBLE
             holder.favoriteButton.setColorFilter(favButtonColor.data, PorterDuff.Mode.SRC_IN)
             holder.favoriteButton.setImageResource(R.drawable.ic_star_black_24dp)
@@ -160,11 +161,11 @@ class FileListAdapter : RecyclerView.Adapter<FileListAdapter.ViewHolder> {
             holder.favoriteButton.setImageResource(R.drawable.ic_star_border_black_24dp)
         }
 
-        if(item.fileKind != 0) {
+        if(item.fileKind != MySOH.FILE_KIND_FOLDER) {
             holder.textBody.text = item.textBody
             // Notes and check lists show their text body instead of a favourite star.
             holder.favoriteButton.visibility = View.GONE
-            if (item.fileKind == 2) {
+            if (item.fileKind == MySOH.FILE_KIND_CHECK) {
                 // The flagless fromHtml overload is deprecated from API 24, so the version check
                 // picks the call that matches the running platform.
                 val text = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {

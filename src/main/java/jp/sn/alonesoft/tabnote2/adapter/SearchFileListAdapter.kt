@@ -23,7 +23,9 @@ import de.hdodenhof.circleimageview.CircleImageView
 import java.util.Locale
 
 import jp.sn.alonesoft.tabnote2.R
+import jp.sn.alonesoft.tabnote2.constant.MyConst
 import jp.sn.alonesoft.tabnote2.dataclass.FileData
+import jp.sn.alonesoft.tabnote2.db.MySOH
 import jp.sn.alonesoft.tabnote2.listener.SearchFileListListener
 
 class SearchFileListAdapter(
@@ -65,7 +67,7 @@ class SearchFileListAdapter(
         holder.textFileName.text = itemData.fileName
         // fileKind 0 shows the tinted folder image; kinds 1 and 2 show the round note image with a
         // note or check icon in front.
-        if (itemData.fileKind == 0) {
+        if (itemData.fileKind == MySOH.FILE_KIND_FOLDER) {
             holder.imageFolder.visibility = View.VISIBLE
             holder.imageFolder.setColorFilter(itemData.color)
         } else {
@@ -73,12 +75,12 @@ class SearchFileListAdapter(
         }
         holder.fileBackground.visibility = View.GONE
         holder.checkedBackground.visibility = View.GONE
-        if (itemData.fileKind == 1) {
+        if (itemData.fileKind == MySOH.FILE_KIND_NOTE) {
             holder.imageNote.visibility = View.VISIBLE
             holder.imageNote.setCircleBackgroundColor(itemData.color)
             holder.imageIcon.visibility = View.VISIBLE
             holder.imageIcon.setImageDrawable(context.getDrawable(R.drawable.ic_note_black_24dp))
-        } else if (itemData.fileKind == 2) {
+        } else if (itemData.fileKind == MySOH.FILE_KIND_CHECK) {
             holder.imageEditing.visibility = View.VISIBLE
             holder.imageNote.visibility = View.VISIBLE
             holder.imageNote.setCircleBackgroundColor(itemData.color)
@@ -92,7 +94,7 @@ class SearchFileListAdapter(
 
         // This runs after the fileKind branches, so editingFlg alone decides whether the editing
         // image shows, including the one turned on for kind 2.
-        if (itemData.editingFlg == 1) {
+        if (itemData.editingFlg == MySOH.EDIT_FLG_ON) {
             holder.imageEditing.visibility = View.VISIBLE
         } else {
             holder.imageEditing.visibility = View.GONE
@@ -103,15 +105,15 @@ class SearchFileListAdapter(
         holder.favoriteButton.visibility = View.GONE
         holder.lockButton.visibility = View.GONE
 
-        if (itemData.fileKind != 0) {
+        if (itemData.fileKind != MySOH.FILE_KIND_FOLDER) {
             holder.textBody.text = itemData.textBody
             holder.favoriteButton.visibility = View.GONE
 
             // Kind 2 bodies hold HTML markup and are rendered as styled text. The one-argument
             // fromHtml is used below API 24, where the flags overload does not exist.
-            if (itemData.fileKind == 2) {
+            if (itemData.fileKind == MySOH.FILE_KIND_CHECK) {
                 var largeText: Spanned
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     largeText = Html.fromHtml(itemData.textBody)
                 } else {
                     largeText = Html.fromHtml(
@@ -234,8 +236,8 @@ class SearchFileListAdapter(
             this.originalList.clear()
             this.originalList.addAll(originalList)
             this.originalList.forEach{
-                it.textBody = it.textBody.replace("<strike>", "")
-                it.textBody = it.textBody.replace("</strike>", "")
+                it.textBody = it.textBody.replace(MyConst.HTML_STRIKE_START, "")
+                it.textBody = it.textBody.replace(MyConst.HTML_STRIKE_END, "")
             }
         }
         fun clearFilter() {
@@ -270,9 +272,9 @@ class SearchFileListAdapter(
             Log.d("publishResults", "results :" + results?.count)
             // The adapter's list is emptied and refilled in place, so it always shows the latest
             // result, and the full set survives only in originalList.
-            val tmp: MutableList<FileData> = results?.values as MutableList<FileData>
+            val matches: MutableList<FileData> = results?.values as MutableList<FileData>
             values.clear()
-            values.addAll(tmp)
+            values.addAll(matches)
 
             adapter.notifyDataSetChanged()
         }

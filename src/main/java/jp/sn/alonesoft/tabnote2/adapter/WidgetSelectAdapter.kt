@@ -1,6 +1,7 @@
 package jp.sn.alonesoft.tabnote2.adapter
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.PorterDuff
 import android.os.Build
 import android.text.Html
@@ -20,6 +21,7 @@ import java.util.ArrayList
 
 import jp.sn.alonesoft.tabnote2.R
 import jp.sn.alonesoft.tabnote2.dataclass.FileData
+import jp.sn.alonesoft.tabnote2.db.MySOH
 import jp.sn.alonesoft.tabnote2.listener.FileListListener
 
 class WidgetSelectAdapter(private val context: Context, private val values: ArrayList<FileData>, private val listener: FileListListener, private val isGridFlg: Boolean) : RecyclerView.Adapter<WidgetSelectAdapter.ViewHolder>() {
@@ -72,7 +74,7 @@ class WidgetSelectAdapter(private val context: Context, private val values: Arra
         holder.imageCheck.visibility = View.GONE
         holder.lockButton.visibility = View.GONE
 
-        if (itemData.fileKind == 0) {
+        if (itemData.fileKind == MySOH.FILE_KIND_FOLDER) {
             holder.imageFolder.visibility = View.VISIBLE
             holder.imageFolder.setColorFilter(itemData.color)
 
@@ -80,7 +82,7 @@ class WidgetSelectAdapter(private val context: Context, private val values: Arra
             holder.imageFolder.visibility = View.GONE
         }
 
-        if (itemData.editingFlg == 1) {
+        if (itemData.editingFlg == MySOH.EDIT_FLG_ON) {
             holder.imageEditing.visibility = View.VISIBLE
         } else {
             holder.imageEditing.visibility = View.GONE
@@ -88,12 +90,12 @@ class WidgetSelectAdapter(private val context: Context, private val values: Arra
 
         // fileKind 1 and 2 share the colored circle and differ only in icon; any other kind hides
         // the circle, icon and editing mark, overriding the editing check above.
-        if (itemData.fileKind == 1) {
+        if (itemData.fileKind == MySOH.FILE_KIND_NOTE) {
             holder.imageNote.visibility = View.VISIBLE
             holder.imageNote.setCircleBackgroundColor(itemData.color)
             holder.imageIcon.visibility = View.VISIBLE
             holder.imageIcon.setImageDrawable(context.getDrawable(R.drawable.ic_note_black_24dp))
-        } else if (itemData.fileKind == 2) {
+        } else if (itemData.fileKind == MySOH.FILE_KIND_CHECK) {
             holder.imageNote.visibility = View.VISIBLE
             holder.imageNote.setCircleBackgroundColor(itemData.color)
             holder.imageIcon.visibility = View.VISIBLE
@@ -105,26 +107,26 @@ class WidgetSelectAdapter(private val context: Context, private val values: Arra
             holder.imageEditing.visibility = View.GONE
         }
 
-        // Every branch sets each color, including the reset to 0 and -1 (opaque white), because
+        // Every branch sets each color, including the reset to TRANSPARENT and WHITE, because
         // recycled holders keep the colors of the previous item.
         if (isGridFlg) {
-            holder.imageNote.setCircleBackgroundColor(-1)
+            holder.imageNote.setCircleBackgroundColor(Color.WHITE)
             holder.imageNote.setColorFilter(itemData.color)
             holder.fileBackground.setBackgroundColor(itemData.color)
-            holder.textFileName.setTextColor(-1)
-            holder.textBody.setTextColor(-1)
+            holder.textFileName.setTextColor(Color.WHITE)
+            holder.textBody.setTextColor(Color.WHITE)
             holder.imageIcon.setColorFilter(itemData.color)
-            holder.imageEditing.setColorFilter(-1)
+            holder.imageEditing.setColorFilter(Color.WHITE)
         } else {
-            holder.fileBackground.setBackgroundColor(0)
+            holder.fileBackground.setBackgroundColor(Color.TRANSPARENT)
             holder.textFileName.setTextColor(titleTextColor.data)
             holder.textBody.setTextColor(titleTextColor.data)
-            holder.imageIcon.setColorFilter(-1)
+            holder.imageIcon.setColorFilter(Color.WHITE)
             holder.imageNote.setCircleBackgroundColor(itemData.color)
             holder.imageEditing.setColorFilter(titleTextColor.data)
         }
 
-        if (itemData.favoriteFlg == 1) {
+        if (itemData.favoriteFlg == MySOH.FAVORITE_ON) {
             holder.favoriteButton.visibility = View.VISIBLE
             holder.favoriteButton.setColorFilter(favButtonColor.data, PorterDuff.Mode.SRC_IN)
             holder.favoriteButton.setImageResource(R.drawable.ic_star_black_24dp)
@@ -137,8 +139,8 @@ class WidgetSelectAdapter(private val context: Context, private val values: Arra
         when {
             // Folders (kind 0) keep the star visible; notes and other kinds hide it even though it
             // was just made visible above.
-            itemData.fileKind == 0 -> holder.textBody.text = ""
-            itemData.fileKind == 1 -> {
+            itemData.fileKind == MySOH.FILE_KIND_FOLDER -> holder.textBody.text = ""
+            itemData.fileKind == MySOH.FILE_KIND_NOTE -> {
                 holder.textBody.text = itemData.textBody
                 holder.favoriteButton.visibility = View.GONE
             }
@@ -148,7 +150,7 @@ class WidgetSelectAdapter(private val context: Context, private val values: Arra
 
                 // Kind 2 bodies are parsed as HTML; kind 1 and other non-folder kinds show the raw
                 // text set just above.
-                if (itemData.fileKind == 2) {
+                if (itemData.fileKind == MySOH.FILE_KIND_CHECK) {
                     // The flags overload of Html.fromHtml exists only from API 24 (N); older
                     // devices use the single-argument form.
                     val htmltext = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
