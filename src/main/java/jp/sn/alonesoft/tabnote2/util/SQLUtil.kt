@@ -6,12 +6,14 @@ import android.os.Build
 import android.text.Html
 import android.text.TextUtils
 import jp.sn.alonesoft.tabnote2.R
+import jp.sn.alonesoft.tabnote2.constant.MyConst
 import jp.sn.alonesoft.tabnote2.dataclass.CheckItemData
 import jp.sn.alonesoft.tabnote2.dataclass.CheckListData
 import jp.sn.alonesoft.tabnote2.dataclass.ContentsData
 import jp.sn.alonesoft.tabnote2.dataclass.FileData
 import jp.sn.alonesoft.tabnote2.dataclass.NoteData
 import jp.sn.alonesoft.tabnote2.db.DBInstance
+import jp.sn.alonesoft.tabnote2.db.MySOH
 
 class SQLUtil {
 
@@ -348,27 +350,27 @@ class SQLUtil {
             // keeps its own fileName and _id.
             val newFileData = fileData.copy()
 
-            val noteText = fileData.fileName
+            val fileName = fileData.fileName
 
             // An empty name is replaced by a localized default for kinds 0, 1 and 2; any other
             // kind keeps the empty name.
-            if (noteText.isEmpty()) {
+            if (fileName.isEmpty()) {
                 // ファイル名が空の場合、ファイル種別に応じたデフォルト名を設定する
                 val name = when (fileData.fileKind) {
-                    0 -> {
+                    MySOH.FILE_KIND_FOLDER -> {
                         context.getString(R.string.text_new_folder)
                     }
 
-                    1 -> {
+                    MySOH.FILE_KIND_NOTE -> {
                         context.getString(R.string.text_new_note)
                     }
 
-                    2 -> {
+                    MySOH.FILE_KIND_CHECK -> {
                         context.getString(R.string.text_new_check_list)
                     }
 
                     else -> {
-                        noteText
+                        fileName
                     }
                 }
 
@@ -406,7 +408,7 @@ class SQLUtil {
                     }
                 }
             // ノートの場合 note_table に登録する
-            if (newFileData.fileKind == 1) {
+            if (newFileData.fileKind == MySOH.FILE_KIND_NOTE) {
                 val noteCont = ContentValues()
                 noteCont.put("oya_id", newFileData._id)
                 DBInstance.getDb(context).insert("note_table", null, noteCont)
@@ -430,15 +432,15 @@ class SQLUtil {
                 if (fileData.fileName.isEmpty()) {
                     // ファイル名が空の場合、ファイル種別に応じたデフォルト名を設定する
                     val name = when (fileData.fileKind) {
-                        0 -> {
+                        MySOH.FILE_KIND_FOLDER -> {
                             context.getString(R.string.text_new_folder)
                         }
 
-                        1 -> {
+                        MySOH.FILE_KIND_NOTE -> {
                             context.getString(R.string.text_new_note)
                         }
 
-                        2 -> {
+                        MySOH.FILE_KIND_CHECK -> {
                             context.getString(R.string.text_new_check_list)
                         }
 
@@ -551,7 +553,7 @@ class SQLUtil {
             // 引数で渡された fileData を順番に処理する
             for (data in fileList) {
                 // Non-folders go straight into the result; folders are queued and expanded below.
-                if (data.fileKind == 0) {
+                if (data.fileKind == MySOH.FILE_KIND_FOLDER) {
                     // フォルダ
                     folderList.add(data)
                 } else {
@@ -618,7 +620,7 @@ class SQLUtil {
 
                             // Subfolders found here are appended to the queue and expanded on a
                             // later pass, so any depth is covered.
-                            if (data.fileKind == 0) {
+                            if (data.fileKind == MySOH.FILE_KIND_FOLDER) {
                                 // フォルダ
                                 folderList.add(data)
                             } else {
@@ -656,7 +658,7 @@ class SQLUtil {
                     db.delete("file_table", "_id = ?", arrayOf(data._id.toString()))
 
                     // ノートかチェックリストによって、note_table or check_table から該当データを削除
-                    if (data.fileKind == 1) {
+                    if (data.fileKind == MySOH.FILE_KIND_NOTE) {
                         db.delete("note_table", "oya_id = ?", arrayOf(data._id.toString()))
                     } else {
                         db.delete("check_table", "oya_id = ?", arrayOf(data._id.toString()))
@@ -704,12 +706,12 @@ class SQLUtil {
             for (note in notes) {
                 // A file already open keeps its current tab position and does not consume a
                 // number.
-                if (note.editingFlg == 1) {
+                if (note.editingFlg == MySOH.EDIT_FLG_ON) {
                     continue
                 }
                 lastTabNum++
                 val cont = ContentValues()
-                cont.put("editing_flg", 1)
+                cont.put("editing_flg", MySOH.EDIT_FLG_ON)
                 cont.put("tab_order", lastTabNum)
                 db.update("file_table", cont, "_id = ? ", arrayOf(note._id.toString()))
             }
@@ -722,7 +724,7 @@ class SQLUtil {
             // tab_order is left as it is; only editing_flg decides whether the file counts as an
             // open tab.
             val cont = ContentValues()
-            cont.put("editing_flg", 0)
+            cont.put("editing_flg", MySOH.EDIT_FLG_OFF)
             DBInstance.getDb(context).update("file_table", cont, "_id = ? ", arrayOf(fileData._id.toString()))
         }
 
@@ -750,7 +752,7 @@ class SQLUtil {
 
             db.insert("file_table", null, cont)
 
-            var fileId = -1
+            var fileId = MySOH.INVALID_FILE_ID
             // The row with the latest create_time is taken as the one just inserted, so this
             // depends on fileData.createTime being newer than every existing row. If no row is
             // found fileId stays -1.
@@ -774,7 +776,7 @@ class SQLUtil {
             // A note gets a note_table row holding the same text, which is read back so the
             // returned NoteData carries its real _id. A check list gets an empty item list; other
             // kinds return null.
-            if (fileData.fileKind == 1) {
+            if (fileData.fileKind == MySOH.FILE_KIND_NOTE) {
                 // ノートの場合は note_table にも追加する
                 val noteCont = ContentValues()
                 noteCont.put("oya_id", fileId)
@@ -803,7 +805,7 @@ class SQLUtil {
                             )
                         }
                     }
-            } else if (fileData.fileKind == 2) {
+            } else if (fileData.fileKind == MySOH.FILE_KIND_CHECK) {
                 return CheckListData(fileData._id, arrayListOf(), fileData._id)
             }
             return null
@@ -830,7 +832,7 @@ class SQLUtil {
                         "edit_lock", "editing_flg", "tab_order"
                     ),
                     "editing_flg = ? ",
-                    arrayOf(1.toString()),
+                    arrayOf(MySOH.EDIT_FLG_ON.toString()),
                     null,
                     null,
                     "tab_order asc"
@@ -871,7 +873,7 @@ class SQLUtil {
                                 color,
                                 editLock,
                                 textBody,
-                                0,
+                                MySOH.FAVORITE_OFF,
                                 0,
                                 editingFlg,
                                 tabOrder
@@ -893,7 +895,7 @@ class SQLUtil {
             // 1, CheckListData for every other kind. A note with no note_table row adds nothing,
             // so the result can be shorter than the input.
             for (data in fileList) {
-                if (data.fileKind == 1) {
+                if (data.fileKind == MySOH.FILE_KIND_NOTE) {
                     db.query(
                         "note_table", arrayOf(
                             "_id", "text_body", "oya_id"
@@ -980,7 +982,7 @@ class SQLUtil {
                     }
 
                     val fileCont = ContentValues()
-                    fileCont.put("text_body", contentsStr.replace("\n", " "))
+                    fileCont.put("text_body", contentsStr.replace(MyConst.LINE_BREAK, MyConst.SPACE))
 
                     db.update("file_table", fileCont, "_id = ? ", arrayOf(noteData.oyaId.toString()))
 
@@ -1002,15 +1004,14 @@ class SQLUtil {
                         // The preview is HTML: a checked item is wrapped in strike tags, and each
                         // item is prefixed with a bullet and followed by a br. Example: items
                         // "milk" (checked) and "eggs" give "<strike>・milk</strike><br>・eggs<br>".
-                        if (data.value.checkFlg == 1) {
+                        if (data.value.checkFlg == MySOH.CHECK_ON) {
                             // Both branches escape the markup characters; escapeHtml here also
                             // encodes non-ASCII text.
-                            val str = "<strike>%s</strike>".format("・" + Html.escapeHtml(data.value.textBody))
-                            sb.append(str)
+                            sb.append(MyConst.HTML_STRIKE.format(MyConst.TEN + Html.escapeHtml(data.value.textBody)))
                         } else {
-                            sb.append("・" + TextUtils.htmlEncode(data.value.textBody))
+                            sb.append(MyConst.TEN + TextUtils.htmlEncode(data.value.textBody))
                         }
-                        sb.append("<br>")
+                        sb.append(MyConst.HTML_LINE_BREAK)
 
                         db.insert("check_table", null, cont)
                     }
@@ -1063,7 +1064,7 @@ class SQLUtil {
                         "order_num", "editing_flg", "tab_order"
                     ),
                     "favorite_flg = ? ",
-                    arrayOf(1.toString()),
+                    arrayOf(MySOH.FAVORITE_ON.toString()),
                     null,
                     null,
                     "file_kind asc"
@@ -1124,7 +1125,7 @@ class SQLUtil {
         // お気に入り登録する
         fun registerFavorite(context: Context, fileData: FileData, tabOrder: Int) {
             val cont = ContentValues()
-            cont.put("favorite_flg", 1)
+            cont.put("favorite_flg", MySOH.FAVORITE_ON)
             // tabOrder is not written; only favorite_flg changes.
             DBInstance.getDb(context).update("file_table", cont, "_id = ? ", arrayOf(fileData._id.toString()))
         }
@@ -1133,7 +1134,7 @@ class SQLUtil {
         // お気に入りを解除する
         fun unregisterFavorite(context: Context, fileData: FileData) {
             val cont = ContentValues()
-            cont.put("favorite_flg", 0)
+            cont.put("favorite_flg", MySOH.FAVORITE_OFF)
             DBInstance.getDb(context).update("file_table", cont, "_id = ? ", arrayOf(fileData._id.toString()))
         }
 
@@ -1167,7 +1168,7 @@ class SQLUtil {
             val db = DBInstance.getDb(context)
             // Kind 1 exports the first note row with HTML tags replaced; kind 2 exports the items;
             // any other kind, including folders, yields an empty string.
-            if (fileData.fileKind == 1) {
+            if (fileData.fileKind == MySOH.FILE_KIND_NOTE) {
                 db.query(
                     "note_table", arrayOf(
                         "_id", "text_body", "oya_id"
@@ -1186,7 +1187,7 @@ class SQLUtil {
                     }
                 // A note with no note_table row exports as an empty string.
                 return ""
-            } else if (fileData.fileKind == 2) {
+            } else if (fileData.fileKind == MySOH.FILE_KIND_CHECK) {
                 db.query(
                     "check_table", arrayOf(
                         "_id", "text_body", "oya_id", "is_checked", "order_num"
@@ -1207,14 +1208,14 @@ class SQLUtil {
                                 cursor.getInt(cursor.getColumnIndex("order_num"))
                             // Each item becomes one line: a checked "milk" gives "[X] milk\n" and
                             // an unchecked one "[ ] milk\n". An empty list gives "".
-                            if (checkFlg == 1) {
-                                sb.append("[X]")
+                            if (checkFlg == MySOH.CHECK_ON) {
+                                sb.append(MyConst.TEXT_CHECKED)
                             } else {
-                                sb.append("[ ]")
+                                sb.append(MyConst.TEXT_UNCHECKED)
                             }
-                            sb.append(" ")
+                            sb.append(MyConst.SPACE)
                             sb.append(textBody)
-                            sb.append("\n")
+                            sb.append(MyConst.LINE_BREAK)
                         }
                         return sb.toString()
                     }
@@ -1230,7 +1231,7 @@ class SQLUtil {
             for (data in fileList) {
                 // Only notes and check lists are copied; folders and other kinds are skipped. The
                 // copy keeps the source's oya_id, name and times, so it lands in the same folder.
-                if (data.fileKind == 1) {
+                if (data.fileKind == MySOH.FILE_KIND_NOTE) {
                     // ノートの場合
                     val newData = createFileData(context, data)
                     // note_table を取得する
@@ -1259,7 +1260,7 @@ class SQLUtil {
                                 db.update("note_table", noteCont, "oya_id = ? ", arrayOf(newData._id.toString()))
                             }
                         }
-                } else if (data.fileKind == 2) {
+                } else if (data.fileKind == MySOH.FILE_KIND_CHECK) {
                     // チェックリストの場合
                     val newData = createFileData(context, data)
                     // check_table を取得する
