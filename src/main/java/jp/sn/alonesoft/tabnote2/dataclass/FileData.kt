@@ -2,6 +2,8 @@ package jp.sn.alonesoft.tabnote2.dataclass
 
 import java.io.Serializable
 
+import jp.sn.alonesoft.tabnote2.db.MySOH
+
 /**
  * textBody, editingFlg and tabOrder have defaults, so callers may omit them.
  */
@@ -17,6 +19,6 @@ data class FileData(
     var textBody: String = "",
     var favoriteFlg: Int,
     var order: Int,
-    var editingFlg: Int = 0,
+    var editingFlg: Int = MySOH.EDIT_FLG_OFF,
     var tabOrder: Int = 0
 ) : Serializable

@@ -7,6 +7,7 @@ import java.util.Date
 import java.util.Locale
 
 import jp.sn.alonesoft.tabnote2.R
+import jp.sn.alonesoft.tabnote2.constant.MyConst
 
 /**
  * Formats epoch milliseconds with patterns taken from string resources in the default locale.
@@ -37,7 +38,7 @@ class MyDateUtil {
             return SimpleDateFormat(
                 context.getString(R.string.common_ymd_format),
                 Locale.getDefault()
-            ).format(date) + "-colortabnote.backup"
+            ).format(date) + MyConst.SAVE_FILE_NAME
         }
     }
 }

@@ -27,8 +27,7 @@ class MyThemeUtil {
         fun getThemeResource(context: Context): Int {
 
             // Always returns the default style regardless of the stored theme.
-            val result = R.style.ThemeDefault
-            return result
+            return R.style.ThemeDefault
         }
     }
 }

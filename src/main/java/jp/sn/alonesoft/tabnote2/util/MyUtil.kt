@@ -8,6 +8,7 @@ import android.os.Build
 import android.text.Html
 import android.widget.Toast
 
+import jp.sn.alonesoft.tabnote2.db.MySOH
 import jp.sn.alonesoft.tabnote2.widget.NewAppWidget
 
 /**
@@ -23,12 +24,11 @@ class MyUtil {
         fun replaceHtmlTag(htmlText: String): String {
             // The single-argument fromHtml is deprecated from API 24, where a mode flag is
             // required; compact mode separates block elements with single newlines.
-            val result = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 Html.fromHtml(htmlText).toString()
             } else {
                 Html.fromHtml(htmlText, Html.FROM_HTML_MODE_COMPACT).toString()
             }
-            return result
         }
 
         /**
@@ -94,7 +94,7 @@ class MyUtil {
                 val id = SPUtil.getWidgetFileId(context, item)
                 // -1 marks a widget with no file assigned, so it is skipped; duplicates stay when
                 // two widgets share a file.
-                if (id != -1) {
+                if (id != MySOH.INVALID_FILE_ID) {
                     widgetFileIdList.add(id)
                 }
             }

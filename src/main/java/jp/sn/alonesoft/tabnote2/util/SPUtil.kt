@@ -5,6 +5,8 @@ import android.content.SharedPreferences
 import android.preference.PreferenceManager
 
 import jp.sn.alonesoft.tabnote2.R
+import jp.sn.alonesoft.tabnote2.constant.MyConst
+import jp.sn.alonesoft.tabnote2.db.MySOH
 
 /**
  * Every value lives in the default SharedPreferences file. Setters use apply(), which writes to
@@ -49,7 +51,7 @@ class SPUtil {
          * Defaults to 0, which equals LIST_GRID_ID_LIST, so a fresh install shows the list layout.
          */
         fun getListGridId(context: Context): Int {
-            return getSp(context).getInt(KEY_LIST_GRID, 0)
+            return getSp(context).getInt(KEY_LIST_GRID, LIST_GRID_ID_LIST)
         }
 
         fun setListGridId(context: Context, id: Int) {
@@ -61,12 +63,12 @@ class SPUtil {
 
         private const val KEY_EDITOR_TEXT_MODE = "KEY_EDITOR_TEXT_MODE"
         fun getEditorTextMode(context: Context): Int {
-            return getSp(context).getInt(KEY_EDITOR_TEXT_MODE, 0)
+            return getSp(context).getInt(KEY_EDITOR_TEXT_MODE, MyConst.EDITOR_TEXT_MODE_NORMAL)
         }
 
-        fun setEditorTextMode(context: Context, folderId: Int) {
+        fun setEditorTextMode(context: Context, textMode: Int) {
             getEditor(context).run {
-                putInt(KEY_EDITOR_TEXT_MODE, folderId)
+                putInt(KEY_EDITOR_TEXT_MODE, textMode)
                 apply()
             }
         }
@@ -76,12 +78,12 @@ class SPUtil {
          * that widget has no file id stored.
          */
         fun getWidgetFileId(context: Context, widgetId: Int): Int {
-            return getSp(context).getInt("appwidget_$widgetId", -1)
+            return getSp(context).getInt(MyConst.PREF_PREFIX_KEY + widgetId, MySOH.INVALID_FILE_ID)
         }
 
         fun setWidgetFileId(context: Context, widgetId: Int, fileId: Int) {
             getEditor(context).run {
-                putInt("appwidget_$widgetId", fileId)
+                putInt(MyConst.PREF_PREFIX_KEY + widgetId, fileId)
                 apply()
             }
         }
@@ -91,7 +93,7 @@ class SPUtil {
          */
         fun removeWidgetFileId(context: Context, widgetId: Int) {
             getEditor(context).run {
-                remove("appwidget_$widgetId")
+                remove(MyConst.PREF_PREFIX_KEY + widgetId)
                 apply()
             }
         }
@@ -159,9 +161,9 @@ class SPUtil {
         }
 
         private const val KEY_PREV_THEME: String = "key_prev_theme"
-        fun setPrevTheme(context: Context, pColor: Int) {
+        fun setPrevTheme(context: Context, theme: Int) {
             getSp(context).edit()
-                    .putInt(KEY_PREV_THEME, pColor)
+                    .putInt(KEY_PREV_THEME, theme)
                     .apply()
         }
 
