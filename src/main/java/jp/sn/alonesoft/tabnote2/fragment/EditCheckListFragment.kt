@@ -34,10 +34,12 @@ import jp.sn.alonesoft.tabnote2.activity.LONG_TAP_PATTERN
 import jp.sn.alonesoft.tabnote2.adapter.CheckListAdapter
 import jp.sn.alonesoft.tabnote2.adapter.DialogMenuAdapter
 import jp.sn.alonesoft.tabnote2.adapter.WrapContentLinearLayoutManager
+import jp.sn.alonesoft.tabnote2.constant.MyConst
 import jp.sn.alonesoft.tabnote2.dataclass.CheckItemData
 import jp.sn.alonesoft.tabnote2.dataclass.CheckListData
 import jp.sn.alonesoft.tabnote2.dataclass.DialogMenuData
 import jp.sn.alonesoft.tabnote2.dataclass.FileData
+import jp.sn.alonesoft.tabnote2.db.MySOH
 import jp.sn.alonesoft.tabnote2.listener.CheckItemListener
 import jp.sn.alonesoft.tabnote2.util.MyUtil
 import jp.sn.alonesoft.tabnote2.util.SQLUtil
@@ -58,7 +60,7 @@ class EditCheckListFragment : Fragment(), CheckItemListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val fileId: Int? = arguments?.getInt("BUNDLE_FILE_ID")
+        val fileId: Int? = arguments?.getInt(MyConst.BUNDLE_FILE_ID)
         // A missing file row ends creation with an exception rather than leaving fileData
         // uninitialised.
         fileData = SQLUtil.getFileData(context!!, fileId!!) ?: throw Exception()
@@ -242,19 +244,18 @@ class EditCheckListFragment : Fragment(), CheckItemListener {
         while(checkListData.checkItemData.size > 0){
             checkListData.checkItemData.removeAt(0)
         }
-        val dataData: CheckListData = SQLUtil.getCheckListItemData(context!!, fileData._id)
-        checkListData.checkItemData.addAll(dataData.checkItemData)
+        val storedData: CheckListData = SQLUtil.getCheckListItemData(context!!, fileData._id)
+        checkListData.checkItemData.addAll(storedData.checkItemData)
         adapter.notifyDataSetChanged()
 
     }
 
-    private fun showCheckListMenuDialog(contentsData: CheckListData, p: Int, itemData: CheckItemData) {
+    private fun showCheckListMenuDialog(contentsData: CheckListData, itemPosition: Int, itemData: CheckItemData) {
         val builder = AlertDialog.Builder(context!!)
         builder.setTitle(R.string.dialog_title_menu)
-        val view: View = LayoutInflater.from(context)
-                .inflate(R.layout.dialog_menu_layout, null)
         // the layout root is the list itself
-        val listView: ListView = view as ListView
+        val listView: ListView = LayoutInflater.from(context)
+                .inflate(R.layout.dialog_menu_layout, null) as ListView
         builder.setView(listView)
 
         //アイテムリスト作成
@@ -298,7 +299,7 @@ class EditCheckListFragment : Fragment(), CheckItemListener {
                 // match the ones used to build menuList.
                 if(menuTitle == context!!.getString(R.string.dialog_title_edit_check_list_item)){
                     //アイテムを編集
-                    showEditCheckListTextDialog(p, itemData)
+                    showEditCheckListTextDialog(itemPosition, itemData)
                 }
                 else if(menuTitle == context!!.getString(R.string.text_delete)){
                     //アイテムを削除
@@ -330,7 +331,7 @@ class EditCheckListFragment : Fragment(), CheckItemListener {
 
     }
 
-    private fun showEditCheckListTextDialog(p: Int, itemData: CheckItemData){
+    private fun showEditCheckListTextDialog(itemPosition: Int, itemData: CheckItemData){
         val builder = AlertDialog.Builder(context!!)
         val view: View = LayoutInflater.from(context)
                 .inflate(R.layout.dialog_edit_check_item, null)
@@ -345,7 +346,7 @@ class EditCheckListFragment : Fragment(), CheckItemListener {
         builder.setPositiveButton(R.string.dialog_button_ok, object : DialogInterface.OnClickListener {
             override fun onClick(p0: DialogInterface?, p1: Int) {
                 itemData.textBody = editTitle.text.toString()
-                recyclerView.adapter?.notifyItemChanged(p)
+                recyclerView.adapter?.notifyItemChanged(itemPosition)
                 fileData.updateTime = System.currentTimeMillis()
 
             }})
@@ -385,7 +386,7 @@ class EditCheckListFragment : Fragment(), CheckItemListener {
                 //追加
                 if(editTitle.text?.isNotEmpty() == true){
                     if(checkItemData == null){
-                        val newItemData = CheckItemData(editTitle.text.toString(), 0)
+                        val newItemData = CheckItemData(editTitle.text.toString(), MySOH.CHECK_OFF)
                         checkListData.checkItemData.add(addIndex, newItemData)
                         fileData.updateTime = System.currentTimeMillis()
 
@@ -409,7 +410,7 @@ class EditCheckListFragment : Fragment(), CheckItemListener {
                 if(editTitle.text?.isNotEmpty() == true){
                     //追加
                     if(checkItemData == null){
-                        val newItemData = CheckItemData(editTitle.text.toString(), 0)
+                        val newItemData = CheckItemData(editTitle.text.toString(), MySOH.CHECK_OFF)
                         checkListData.checkItemData.add(addIndex, newItemData)
                         fileData.updateTime = System.currentTimeMillis()
 

@@ -11,6 +11,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.fragment.app.Fragment
 import jp.sn.alonesoft.tabnote2.R
+import jp.sn.alonesoft.tabnote2.constant.MyConst
 import jp.sn.alonesoft.tabnote2.dataclass.FileData
 import jp.sn.alonesoft.tabnote2.dataclass.NoteData
 import jp.sn.alonesoft.tabnote2.myview.MyRichView
@@ -29,7 +30,7 @@ class EditNoteFragment : Fragment() {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		if (savedInstanceState == null) {
-			val fileId: Int? = arguments?.getInt("BUNDLE_FILE_ID")
+			val fileId: Int? = arguments?.getInt(MyConst.BUNDLE_FILE_ID)
 			// A missing file ID makes the !! throw, and a file with no stored row throws here, so
 			// the fragment never runs without data.
 			fileData = SQLUtil.getFileData(requireContext(), fileId!!) ?: throw Exception()
@@ -122,9 +123,9 @@ class EditNoteFragment : Fragment() {
 			fileData.updateTime = System.currentTimeMillis()
 			originalFileData.updateTime = fileData.updateTime
 			// Widgets are refreshed only when one of them shows this file.
-			val widgetIdList = MyUtil.getWidgetFileIdList(requireContext())
+			val widgetFileIdList = MyUtil.getWidgetFileIdList(requireContext())
 			SQLUtil.saveEditNote(requireContext(), noteData, fileData)
-			if (widgetIdList.contains(fileData._id)) {
+			if (widgetFileIdList.contains(fileData._id)) {
 				MyUtil.updateWidget(requireContext())
 			}
 		}

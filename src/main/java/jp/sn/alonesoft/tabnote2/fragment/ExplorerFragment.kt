@@ -38,11 +38,15 @@ import jp.sn.alonesoft.tabnote2.adapter.FileListAdapter
 import jp.sn.alonesoft.tabnote2.adapter.FolderArrayAdapter
 import jp.sn.alonesoft.tabnote2.adapter.SpacesItemDecoration
 import jp.sn.alonesoft.tabnote2.adapter.WrapContentLinearLayoutManager
+import jp.sn.alonesoft.tabnote2.constant.MyConst
 import jp.sn.alonesoft.tabnote2.dataclass.DialogMenuData
 import jp.sn.alonesoft.tabnote2.dataclass.FileData
+import jp.sn.alonesoft.tabnote2.db.MySOH
 import jp.sn.alonesoft.tabnote2.listener.ColorPickerListener
 import jp.sn.alonesoft.tabnote2.listener.FileListListener
 import jp.sn.alonesoft.tabnote2.listener.FolderArrayListener
+import jp.sn.alonesoft.tabnote2.util.LIST_GRID_ID_GRID_3
+import jp.sn.alonesoft.tabnote2.util.LIST_GRID_ID_LIST
 import jp.sn.alonesoft.tabnote2.util.MyColorUtil
 import jp.sn.alonesoft.tabnote2.util.MyFileUtil
 import jp.sn.alonesoft.tabnote2.util.MyUtil
@@ -79,7 +83,7 @@ class ExplorerFragment : Fragment(), FileListListener, FolderArrayListener {
     private var animFavoriteOff: Animation? = null
 
     //フォルダ、ファイルの管理番号
-    var folderId = -1
+    var folderId = MySOH.FILE_ID_HOME
 
     var multiSelect = false
 
@@ -92,7 +96,7 @@ class ExplorerFragment : Fragment(), FileListListener, FolderArrayListener {
     internal val tempSaveFileDataList = ArrayList<FileData>()
 
     //アイテム間の余白
-    private val spaceDecoration = SpacesItemDecoration(3,8,false)
+    private val spaceDecoration = SpacesItemDecoration(3,MyConst.FILE_GRID_SPACE_SIZE,false)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -100,8 +104,8 @@ class ExplorerFragment : Fragment(), FileListListener, FolderArrayListener {
         if (arguments != null) {
             // getInt returns 0 for a missing key, so fragments created by openFolder, which only
             // put the folder ID, always get explorerFlg 0.
-            folderId = arguments!!.getInt("BUNDLE_OPENED_FOLDER_ID")
-            explorerFlg = arguments!!.getInt("BUNDLE_EXPLORER_FLG")
+            folderId = arguments!!.getInt(MyConst.BUNDLE_OPENED_FOLDER_ID)
+            explorerFlg = arguments!!.getInt(MyConst.BUNDLE_EXPLORER_FLG)
         }
 
         //アニメーションの用意
@@ -127,7 +131,7 @@ class ExplorerFragment : Fragment(), FileListListener, FolderArrayListener {
         // This first adapter is replaced by updateList in onStart, which also sets the layout
         // manager.
         fileListAdapter = FileListAdapter(context!!,fileListValues ,this,
-                SPUtil.getListGridId(context!!) !=0)
+                SPUtil.getListGridId(context!!) !=LIST_GRID_ID_LIST)
         fileListRecycler.adapter = fileListAdapter
 
         return view
@@ -138,7 +142,7 @@ class ExplorerFragment : Fragment(), FileListListener, FolderArrayListener {
 
         // onStart reloads everything each time the fragment becomes visible, so returning from the
         // back stack or from another activity shows current data.
-        if (folderId != -1) {
+        if (folderId != MySOH.FILE_ID_HOME) {
             //フォルダIDからフォルダ内容取得
             val files = SQLUtil.getFileData(context!!, folderId)
             if (files == null){
@@ -184,7 +188,7 @@ class ExplorerFragment : Fragment(), FileListListener, FolderArrayListener {
 
         // listMode is fixed when the adapter is built, so switching list and grid needs a new
         // adapter instead of a data refresh.
-        val listMode = SPUtil.getListGridId(context!!) !=0
+        val listMode = SPUtil.getListGridId(context!!) !=LIST_GRID_ID_LIST
 
         //アダプターの再設置
         fileListAdapter = FileListAdapter(context!!,fileListValues, this, listMode)
@@ -198,7 +202,7 @@ class ExplorerFragment : Fragment(), FileListListener, FolderArrayListener {
         val manager = when(SPUtil.getListGridId(context!!)) {
             // Only grid mode 1 gets the spacing decoration. All decorations were removed just
             // above, so repeated calls never stack it. Any other id gives a vertical list.
-            1 -> {
+            LIST_GRID_ID_GRID_3 -> {
                 //for grid
                 //各アイテムの間隔
                 fileListRecycler.addItemDecoration(spaceDecoration)
@@ -227,7 +231,7 @@ class ExplorerFragment : Fragment(), FileListListener, FolderArrayListener {
 
         folderArrayValues.clear()
 
-        if (folderId != -1) {
+        if (folderId != MySOH.FILE_ID_HOME) {
             // After reversing, the home entry is inserted at index 0, so the path always starts
             // with home. In the home folder (-1) the path stays empty.
             val array = SQLUtil.getFolderArray(context!!, folderData).reversed()
@@ -292,15 +296,15 @@ class ExplorerFragment : Fragment(), FileListListener, FolderArrayListener {
                     // fileKind 0 is a folder, 1 a note, and any other value a checklist stored as
                     // 2. An empty title falls back to the default name for that kind, and both
                     // timestamps get the same current time.
-                    0 -> FileData(0,folderId,0,
+                    MySOH.FILE_KIND_FOLDER -> FileData(0,folderId,MySOH.FILE_KIND_FOLDER,
                     if (folderTitle.text.toString().isEmpty()) getString(R.string.text_new_folder) else folderTitle.text.toString(),
-                            now,now,colorAdapter.getSelectedColor(),0,"",0,0)
-                    1 -> FileData(0,folderId,1,
+                            now,now,colorAdapter.getSelectedColor(),MySOH.EDIT_LOCK_OFF,"",MySOH.FAVORITE_OFF,0)
+                    MySOH.FILE_KIND_NOTE -> FileData(0,folderId,MySOH.FILE_KIND_NOTE,
                             if (folderTitle.text.toString().isEmpty()) getString(R.string.text_new_note) else folderTitle.text.toString(),
-                            now,now,colorAdapter.getSelectedColor(),0,"",0,0)
-                    else -> FileData(0,folderId,2,
+                            now,now,colorAdapter.getSelectedColor(),MySOH.EDIT_LOCK_OFF,"",MySOH.FAVORITE_OFF,0)
+                    else -> FileData(0,folderId,MySOH.FILE_KIND_CHECK,
                             if (folderTitle.text.toString().isEmpty()) getString(R.string.text_new_check_list) else folderTitle.text.toString(),
-                            now,now,colorAdapter.getSelectedColor(),0,"",0,0)
+                            now,now,colorAdapter.getSelectedColor(),MySOH.EDIT_LOCK_OFF,"",MySOH.FAVORITE_OFF,0)
                 }
 
                 //データベースに登録
@@ -335,8 +339,8 @@ class ExplorerFragment : Fragment(), FileListListener, FolderArrayListener {
 
     //============================================
     //最上位のフォルダ設定
-    private fun getHomeFolderData() = FileData(-1,folderId,0,
-            getString(R.string.text_home_folder_name), System.currentTimeMillis(), System.currentTimeMillis(),-1,0,"",0,0)
+    private fun getHomeFolderData() = FileData(MySOH.FILE_ID_HOME,folderId,MySOH.FILE_KIND_FOLDER,
+            getString(R.string.text_home_folder_name), System.currentTimeMillis(), System.currentTimeMillis(),-1,MySOH.EDIT_LOCK_OFF,"",MySOH.FAVORITE_OFF,0)
 
     //=====================================
     //フォルダを開く
@@ -347,7 +351,7 @@ class ExplorerFragment : Fragment(), FileListListener, FolderArrayListener {
         val newFragment = ExplorerFragment()
 
         val bundle = Bundle()
-        bundle.putInt("BUNDLE_OPENED_FOLDER_ID", itemData._id)
+        bundle.putInt(MyConst.BUNDLE_OPENED_FOLDER_ID, itemData._id)
         newFragment.arguments = bundle
 
         ft?.replace(R.id.fragment_container, newFragment)
@@ -368,7 +372,7 @@ class ExplorerFragment : Fragment(), FileListListener, FolderArrayListener {
         // found in the current list by indexOf are not redrawn.
         notes.forEachIndexed{ _, itemData ->
             //編集中フラグをON
-            itemData.editingFlg = 1
+            itemData.editingFlg = MySOH.EDIT_FLG_ON
 
             val pt = fileListValues.indexOf(itemData)
             if (pt != -1) fileListAdapter.notifyItemChanged(pt)
@@ -395,11 +399,11 @@ class ExplorerFragment : Fragment(), FileListListener, FolderArrayListener {
 
         } else {
             when(itemData.fileKind) {
-                0 -> {
+                MySOH.FILE_KIND_FOLDER -> {
                     //フォルダを開く
                     openFolder(itemData)
                 }
-                1 -> {
+                MySOH.FILE_KIND_NOTE -> {
                     //ノートを開く
                     if (!isListMode()) return
                     val itemList = ArrayList<FileData>()
@@ -407,7 +411,7 @@ class ExplorerFragment : Fragment(), FileListListener, FolderArrayListener {
                     openNotes(itemList)
 
                 }
-                2 -> {
+                MySOH.FILE_KIND_CHECK -> {
                     //チェックリストを開く
                     if (!isListMode()) return
                     val itemList = ArrayList<FileData>()
@@ -456,7 +460,7 @@ class ExplorerFragment : Fragment(), FileListListener, FolderArrayListener {
     private fun setActionToolbarTitle() {
         (activity as? ExplorerActivity)?.run {
             // Shows "selected /total" in bold, e.g. "2 /10" with 2 of 10 items chosen.
-            actionModeTitle.text = HtmlCompat.fromHtml(String.format("<b>%s</b>",
+            actionModeTitle.text = HtmlCompat.fromHtml(String.format(MyConst.HTML_BOLD,
                     "${fileListAdapter.selectedValues.size} /${fileListValues.size}"), HtmlCompat.FROM_HTML_MODE_COMPACT)
         }
     }
@@ -464,11 +468,11 @@ class ExplorerFragment : Fragment(), FileListListener, FolderArrayListener {
     override fun onLockButtonClickListener(v: View, itemData: FileData) {
         // editLock toggles between 0 and 1. The button is updated at once, then the value is saved
         // and the row is redrawn.
-        itemData.editLock = if (itemData.editLock == 0) 1 else 0
+        itemData.editLock = if (itemData.editLock == MySOH.EDIT_LOCK_OFF) MySOH.EDIT_LOCK_ON else MySOH.EDIT_LOCK_OFF
 
         val btn = v as AppCompatImageButton
 
-        if (itemData.editLock == 0) {
+        if (itemData.editLock == MySOH.EDIT_LOCK_OFF) {
             //ON -> OFF
             btn.startAnimation(animFavoriteOff)
             btn.setImageResource(R.drawable.ic_lock_open_black_24dp)
@@ -495,7 +499,7 @@ class ExplorerFragment : Fragment(), FileListListener, FolderArrayListener {
 
         val btn = v as AppCompatImageButton
 
-        if (itemData.favoriteFlg == 1) {
+        if (itemData.favoriteFlg == MySOH.FAVORITE_ON) {
             //ON -> OFF
 
             val ava = TypedValue()
@@ -507,7 +511,7 @@ class ExplorerFragment : Fragment(), FileListListener, FolderArrayListener {
             btn.setImageResource(R.drawable.ic_star_border_black_24dp)
 
             //お気に入り外す
-            itemData.favoriteFlg = 0
+            itemData.favoriteFlg = MySOH.FAVORITE_OFF
             SQLUtil.unregisterFavorite(context!!, itemData)
 
         } else {
@@ -521,7 +525,7 @@ class ExplorerFragment : Fragment(), FileListListener, FolderArrayListener {
             btn.setImageResource(R.drawable.ic_star_black_24dp)
 
             //お気に入りに登録
-            itemData.favoriteFlg = 1
+            itemData.favoriteFlg = MySOH.FAVORITE_ON
              SQLUtil.registerFavorite (context!!, itemData, 0)
         }
 
@@ -547,7 +551,7 @@ class ExplorerFragment : Fragment(), FileListListener, FolderArrayListener {
 
         //ノートもチェックリストも
         //複製、送信、テキスト出力
-        if (itemData.fileKind != 0){
+        if (itemData.fileKind != MySOH.FILE_KIND_FOLDER){
             // Folders only get rename and delete. Cloning, sharing and text output are added for
             // notes and checklists.
             menuList.add(DialogMenuData(resources.getString(R.string.text_make_clone),R.drawable.ic_make_clone_black_24dp))
@@ -610,7 +614,7 @@ class ExplorerFragment : Fragment(), FileListListener, FolderArrayListener {
     }
 
     override fun onFolderTitleClickListener(position: Int, itemData: FileData) {
-        val folderFlg: Boolean = itemData.fileKind == 0
+        val folderFlg: Boolean = itemData.fileKind == MySOH.FILE_KIND_FOLDER
 
         if (folderFlg) {
             //フォルダを開く
@@ -663,7 +667,7 @@ class ExplorerFragment : Fragment(), FileListListener, FolderArrayListener {
             // Collects the IDs of folders (fileKind 0) among the children of the moved items, so
             // they can be excluded as destinations through isChildFolder.
             SQLUtil.getChildFolderData(context!!, fileList).forEach {
-                if (it.fileKind == 0) add(it._id)
+                if (it.fileKind == MySOH.FILE_KIND_FOLDER) add(it._id)
             }
         }
         //移動するファイルのIDを取得
@@ -676,13 +680,13 @@ class ExplorerFragment : Fragment(), FileListListener, FolderArrayListener {
         val intent = Intent(context!!, ExplorerActivity::class.java)
         // Flag 1 is passed as BUNDLE_EXPLORER_FLG, and the item handlers here check the activity's
         // explorerFlg against 0.
-        intent.putExtra("BUNDLE_EXPLORER_FLG",1)
+        intent.putExtra(MyConst.BUNDLE_EXPLORER_FLG,MyConst.EXPLORER_MOVE)
 
         //移動フラグのフォルダの子フォルダのフォルダID一覧を渡す
-        intent.putIntegerArrayListExtra("BUNDLE_CHILD_FOLDER_ID_LIST",folderList)
+        intent.putIntegerArrayListExtra(MyConst.BUNDLE_CHILD_FOLDER_ID_LIST,folderList)
         //移動対象のファイルID一覧を渡す
-        intent.putIntegerArrayListExtra("BUNDLE_MOVE_FOLDER_ID_LIST",idList)
-        intent.putExtra("BUNDLE_OPEN_FOLDER_ID",folderId)
+        intent.putIntegerArrayListExtra(MyConst.BUNDLE_MOVE_FOLDER_ID_LIST,idList)
+        intent.putExtra(MyConst.BUNDLE_OPEN_FOLDER_ID,folderId)
 
         startActivity(intent)
 
@@ -708,7 +712,7 @@ class ExplorerFragment : Fragment(), FileListListener, FolderArrayListener {
 
     //================================================
     //リストアイテムがクリックできるかチェック
-    private fun isListMode() = (getExplorerActivity()?.explorerFlg == 0)
+    private fun isListMode() = (getExplorerActivity()?.explorerFlg == MyConst.EXPLORER_LIST)
 
     //エクスプローラーとして開かれたか否かでアクティビティを取得
     internal fun getExplorerActivity() = activity as? ExplorerActivity
@@ -728,7 +732,7 @@ class ExplorerFragment : Fragment(), FileListListener, FolderArrayListener {
         tempSaveFileDataList.addAll(fileList)
         // Request code 101 is the only code handled, both here and in onRequestPermissionsResult,
         // and it always leads to outputTextFile.
-        checkPermission(101)
+        checkPermission(REQUEST_CODE_OUTPUT_TEXT_FILE)
     }
 
     private fun checkPermission(requestCode: Int) {
@@ -742,7 +746,7 @@ class ExplorerFragment : Fragment(), FileListListener, FolderArrayListener {
 
             //要求したメソッド
             when (requestCode) {
-                101 -> {outputTextFile()}
+                REQUEST_CODE_OUTPUT_TEXT_FILE -> {outputTextFile()}
             }
 
         } else {
@@ -761,7 +765,7 @@ class ExplorerFragment : Fragment(), FileListListener, FolderArrayListener {
         // An empty grantResults array is treated the same as a denial and only shows the toast.
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) { //  allowed
             when (requestCode) {
-                101 -> {
+                REQUEST_CODE_OUTPUT_TEXT_FILE -> {
                     outputTextFile()
                 }
             }
@@ -804,7 +808,7 @@ class ExplorerFragment : Fragment(), FileListListener, FolderArrayListener {
 
                     //テキストファイルの作成と内容の出力
                     tempSaveFileDataList.forEachIndexed { i, fileData ->
-                        val saveFile = File(outputFolder, fileData.fileName + ".txt")
+                        val saveFile = File(outputFolder, fileData.fileName + MyConst.TEXT_FILE_EXTENSION)
                         saveFile.createNewFile()
                         // items[i] is paired with tempSaveFileDataList by index, so
                         // getOutputTextList must return one text per file in the same order.
@@ -853,8 +857,8 @@ class ExplorerFragment : Fragment(), FileListListener, FolderArrayListener {
         when(SPUtil.getListGridId(context!!)) {
             // The layout toggles between 0 and 1. Any other stored value is left unchanged, but
             // the list is still rebuilt.
-            0 -> SPUtil.setListGridId(context!!, 1)
-            1 -> SPUtil.setListGridId(context!!, 0)
+            LIST_GRID_ID_LIST -> SPUtil.setListGridId(context!!, LIST_GRID_ID_GRID_3)
+            LIST_GRID_ID_GRID_3 -> SPUtil.setListGridId(context!!, LIST_GRID_ID_LIST)
         }
         updateList()
     }

@@ -18,6 +18,7 @@ import java.util.Locale
 
 import jp.sn.alonesoft.tabnote2.R
 import jp.sn.alonesoft.tabnote2.activity.TutorialActivity
+import jp.sn.alonesoft.tabnote2.constant.MyConst
 import jp.sn.alonesoft.tabnote2.util.SPUtil
 
 /**
@@ -91,13 +92,13 @@ class MyPreferenceFragment : PreferenceFragmentCompat() {
 
         // バージョン表示に現在のバージョンを表示する
         val prefVersion: Preference? = findPreference(getString(R.string.common_preference_key_app_version))
-        val packageInfo = activity?.packageManager
+        val packageManager = activity?.packageManager
         var version = ""
         try {
             // getPackageInfo with flags 0 reads this app's own package, so the summary shows the
             // installed versionName; if the lookup throws NameNotFoundException the summary stays
             // an empty string.
-            version = packageInfo?.getPackageInfo(activity?.packageName, 0)!!.versionName
+            version = packageManager?.getPackageInfo(activity?.packageName, 0)!!.versionName
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }
@@ -106,10 +107,9 @@ class MyPreferenceFragment : PreferenceFragmentCompat() {
 
     // Google Playのアプリ情報を表示する
     private fun showGooglePlay() {
-        val packageName = "jp.sn.alonesoft.tabnote2"
         // The market scheme opens this app's store page; with no app on the device that handles
         // it, nothing opens.
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName"))
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(MyConst.APP_URL))
         try {
             startActivity(intent)
         } catch (e: ActivityNotFoundException) {
@@ -143,7 +143,7 @@ class MyPreferenceFragment : PreferenceFragmentCompat() {
 
     // 自分が作った他のアプリをお勧めする
     private fun showRecommended() {
-        val recommendedURL = "http://play.google.com/store/apps/dev?id=0000000000000000000"     // 開発者ページのURL
+        val recommendedURL = MyConst.DEVELOPER_PAGE     // 開発者ページのURL
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(recommendedURL))
         startActivity(intent)
     }

@@ -21,9 +21,13 @@ import jp.sn.alonesoft.tabnote2.adapter.FolderArrayAdapter
 import jp.sn.alonesoft.tabnote2.adapter.SpacesItemDecoration
 import jp.sn.alonesoft.tabnote2.adapter.WidgetSelectAdapter
 import jp.sn.alonesoft.tabnote2.adapter.WrapContentLinearLayoutManager
+import jp.sn.alonesoft.tabnote2.constant.MyConst
 import jp.sn.alonesoft.tabnote2.dataclass.FileData
+import jp.sn.alonesoft.tabnote2.db.MySOH
 import jp.sn.alonesoft.tabnote2.listener.FileListListener
 import jp.sn.alonesoft.tabnote2.listener.FolderArrayListener
+import jp.sn.alonesoft.tabnote2.util.LIST_GRID_ID_GRID_3
+import jp.sn.alonesoft.tabnote2.util.LIST_GRID_ID_LIST
 import jp.sn.alonesoft.tabnote2.util.MyUtil
 import jp.sn.alonesoft.tabnote2.util.SPUtil
 import jp.sn.alonesoft.tabnote2.util.SQLUtil
@@ -34,15 +38,15 @@ class NewAppWidgetConfigureFragment : Fragment(), FileListListener, FolderArrayL
     /**
      * -1 stands for the home folder; any other value is the _id of an opened folder.
      */
-    var folderId = -1
+    var folderId = MySOH.FILE_ID_HOME
     private lateinit var folderData: FileData
     private lateinit var folderArrayRecycler: RecyclerView
     private val folderArrayValues = ArrayList<FileData>()
     private lateinit var folderArrayAdapter: FolderArrayAdapter
     lateinit var fileListAdapter: WidgetSelectAdapter
     val fileListValues = ArrayList<FileData>()
-    private var explorerFlg = 0
-    private val spaceDecoration = SpacesItemDecoration(3, 8, false)
+    private var explorerFlg = MyConst.EXPLORER_LIST
+    private val spaceDecoration = SpacesItemDecoration(3, MyConst.FILE_GRID_SPACE_SIZE, false)
     private lateinit var animFavoriteOn: Animation
     private lateinit var animFavoriteOff: Animation
     private lateinit var fileListRecycler: RecyclerView
@@ -51,15 +55,15 @@ class NewAppWidgetConfigureFragment : Fragment(), FileListListener, FolderArrayL
         super.onCreate(savedInstanceState)
 
         arguments?.let {
-            folderId = it.getInt("BUNDLE_OPENED_FOLDER_ID")
-            explorerFlg = it.getInt("BUNDLE_EXPLORER_FLG")
+            folderId = it.getInt(MyConst.BUNDLE_OPENED_FOLDER_ID)
+            explorerFlg = it.getInt(MyConst.BUNDLE_EXPLORER_FLG)
 
         }
 
         // At the home folder nothing is read from the database; a placeholder FileData is built
         // instead. A folder that no longer exists falls back to the home folder.
-        if (folderId != -1) {
-            folderData = SQLUtil.getFileData(context!!, folderId) ?: run { folderId = -1; getHomeFolderData() }
+        if (folderId != MySOH.FILE_ID_HOME) {
+            folderData = SQLUtil.getFileData(context!!, folderId) ?: run { folderId = MySOH.FILE_ID_HOME; getHomeFolderData() }
         } else {
             folderData = getHomeFolderData()
         }
@@ -87,7 +91,7 @@ class NewAppWidgetConfigureFragment : Fragment(), FileListListener, FolderArrayL
             context!!,
             fileListValues,
             this@NewAppWidgetConfigureFragment,
-            SPUtil.getListGridId(context!!) != 0
+            SPUtil.getListGridId(context!!) != LIST_GRID_ID_LIST
         )
         fileListRecycler.adapter = fileListAdapter
 
@@ -106,7 +110,7 @@ class NewAppWidgetConfigureFragment : Fragment(), FileListListener, FolderArrayL
     }
 
     private fun updateList() {
-        val boolGrid = SPUtil.getListGridId(context!!) != 0
+        val boolGrid = SPUtil.getListGridId(context!!) != LIST_GRID_ID_LIST
         fileListAdapter = WidgetSelectAdapter(
             context!!,
             fileListValues,
@@ -127,10 +131,10 @@ class NewAppWidgetConfigureFragment : Fragment(), FileListListener, FolderArrayL
         // Layout id 0 gives a vertical list and 1 a three-column grid with spacing; any other
         // value falls back to the list.
         fileListRecycler.layoutManager = when (SPUtil.getListGridId(context!!)) {
-            0 ->
+            LIST_GRID_ID_LIST ->
                 WrapContentLinearLayoutManager(context, RecyclerView.VERTICAL, false)
 
-            1 -> {
+            LIST_GRID_ID_GRID_3 -> {
                 fileListRecycler.addItemDecoration(spaceDecoration)
                 GridLayoutManager(activity, 3)
             }
@@ -157,7 +161,7 @@ class NewAppWidgetConfigureFragment : Fragment(), FileListListener, FolderArrayL
         }
 
         // At the home folder the path bar is left empty.
-        if (folderId != -1) {
+        if (folderId != MySOH.FILE_ID_HOME) {
             // The ancestors are reversed and home is put at index 0, so the path reads from home
             // down to the current folder.
             val list = SQLUtil.getFolderArray(context!!, folderData).reversed()
@@ -174,16 +178,16 @@ class NewAppWidgetConfigureFragment : Fragment(), FileListListener, FolderArrayL
      */
     private fun getHomeFolderData(): FileData {
         return FileData(
-            -1,
+            MySOH.FILE_ID_HOME,
             folderId,
-            0,
+            MySOH.FILE_KIND_FOLDER,
             getString(R.string.text_home_folder_name),
             System.currentTimeMillis(),
             System.currentTimeMillis(),
             -1,
-            0,
+            MySOH.EDIT_LOCK_OFF,
             "",
-            0,
+            MySOH.FAVORITE_OFF,
             0
         )
     }
@@ -194,7 +198,7 @@ class NewAppWidgetConfigureFragment : Fragment(), FileListListener, FolderArrayL
         val bundle = Bundle()
         // Only the folder id is passed; the explorer flag is not, so the new fragment reads it as
         // 0, the default of getInt.
-        bundle.putInt("BUNDLE_OPENED_FOLDER_ID", itemData._id)
+        bundle.putInt(MyConst.BUNDLE_OPENED_FOLDER_ID, itemData._id)
         fragment.arguments = bundle
         transaction?.replace(R.id.fragment_container, fragment)
         // Added to the back stack so Back returns to the parent folder's listing.
@@ -206,21 +210,21 @@ class NewAppWidgetConfigureFragment : Fragment(), FileListListener, FolderArrayL
         // fileKind 0 is a folder and opens a nested listing; other kinds are notes that can be
         // picked for the widget.
         when (itemData.fileKind) {
-            0 -> openFolder(itemData)
+            MySOH.FILE_KIND_FOLDER -> openFolder(itemData)
 
             else -> {
                 (activity as NewAppWidgetConfigureActivity).let {
                     val appWidgetManager = AppWidgetManager.getInstance(it.application)
-                    val widgetId = appWidgetManager.getAppWidgetIds(
+                    val widgetIds = appWidgetManager.getAppWidgetIds(
                         ComponentName(it.application, NewAppWidget::class.java)
                     )
 
                     // A note that already has a widget cannot be selected again
-                    for (item: Int in widgetId) {
+                    for (item: Int in widgetIds) {
                         val widgetFileId = SPUtil.getWidgetFileId(context!!, item)
                         // A stored id of -1 means that widget has no note assigned, so it never
                         // blocks a selection.
-                        if (widgetFileId != -1 && itemData._id == widgetFileId) {
+                        if (widgetFileId != MySOH.INVALID_FILE_ID && itemData._id == widgetFileId) {
                             MyUtil.showMessageToast(it, R.string.message_widget_already_exists)
                             return
                         }
@@ -228,8 +232,8 @@ class NewAppWidgetConfigureFragment : Fragment(), FileListListener, FolderArrayL
 
                     // Kinds 1 and 2 are both handed to the activity; any other kind is ignored.
                     when (itemData.fileKind) {
-                        1 -> it.noteClick(itemData)
-                        2 -> it.noteClick(itemData)
+                        MySOH.FILE_KIND_NOTE -> it.noteClick(itemData)
+                        MySOH.FILE_KIND_CHECK -> it.noteClick(itemData)
                     }
                 }
             }
@@ -253,14 +257,14 @@ class NewAppWidgetConfigureFragment : Fragment(), FileListListener, FolderArrayL
 
         // The flag on itemData is flipped along with the icon, so the next tap on the same row
         // toggles back without reloading the list.
-        if (itemData.favoriteFlg == 1) {
+        if (itemData.favoriteFlg == MySOH.FAVORITE_ON) {
             val typedValue = TypedValue()
             // The tint comes from a theme attribute so the star follows the active theme.
             context!!.theme.resolveAttribute(R.attr.customFileListButtonColor, typedValue, true)
             button.setColorFilter(typedValue.data, PorterDuff.Mode.SRC_IN)
             v.startAnimation(animFavoriteOff)
             button.setImageResource(R.drawable.ic_star_border_black_24dp)
-            itemData.favoriteFlg = 0
+            itemData.favoriteFlg = MySOH.FAVORITE_OFF
             SQLUtil.unregisterFavorite(context!!, itemData)
         } else {
             val typedValue = TypedValue()
@@ -268,7 +272,7 @@ class NewAppWidgetConfigureFragment : Fragment(), FileListListener, FolderArrayL
             button.setColorFilter(typedValue.data, PorterDuff.Mode.SRC_IN)
             v.startAnimation(animFavoriteOn)
             button.setImageResource(R.drawable.ic_star_black_24dp)
-            itemData.favoriteFlg = 1
+            itemData.favoriteFlg = MySOH.FAVORITE_ON
             // The third argument is passed as 0.
             SQLUtil.registerFavorite(context!!, itemData, 0)
         }

@@ -18,9 +18,11 @@ import java.util.Collections
 import jp.sn.alonesoft.tabnote2.R
 import jp.sn.alonesoft.tabnote2.adapter.CheckListAdapter
 import jp.sn.alonesoft.tabnote2.adapter.WrapContentLinearLayoutManager
+import jp.sn.alonesoft.tabnote2.constant.MyConst
 import jp.sn.alonesoft.tabnote2.dataclass.CheckItemData
 import jp.sn.alonesoft.tabnote2.dataclass.CheckListData
 import jp.sn.alonesoft.tabnote2.dataclass.FileData
+import jp.sn.alonesoft.tabnote2.db.MySOH
 import jp.sn.alonesoft.tabnote2.listener.CheckItemListener
 
 class PagerCheckListFragment : Fragment() {
@@ -41,8 +43,8 @@ class PagerCheckListFragment : Fragment() {
             // Both objects go through the arguments, so onCreate can restore them after the system
             // recreates the fragment. onCreate casts them back without a null check, so creating
             // the fragment some other way makes the cast throw.
-            bundle.putSerializable("BUNDLE_FILE_DATA", fileData)
-            bundle.putSerializable("BUNDLE_CHECK_LIST_DATA", checkListData)
+            bundle.putSerializable(MyConst.BUNDLE_FILE_DATA, fileData)
+            bundle.putSerializable(MyConst.BUNDLE_CHECKLIST_DATA, checkListData)
             fragment.arguments = bundle
             return fragment
         }
@@ -53,9 +55,8 @@ class PagerCheckListFragment : Fragment() {
         super.onCreate(savedInstanceState)
         Log.d("PagerCheckListFragment", "onCreate")
 
-        val data = arguments?.getSerializable("BUNDLE_FILE_DATA")
-        fileData = data as FileData
-        checkListData = arguments?.getSerializable("BUNDLE_CHECK_LIST_DATA") as CheckListData
+        fileData = arguments?.getSerializable(MyConst.BUNDLE_FILE_DATA) as FileData
+        checkListData = arguments?.getSerializable(MyConst.BUNDLE_CHECKLIST_DATA) as CheckListData
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -166,7 +167,7 @@ class PagerCheckListFragment : Fragment() {
                         // An empty title is not rejected, so it adds an item with an empty name.
                         val name = editTitle.text.toString()
                         // Each new item starts with 0 as its second value.
-                        val item = CheckItemData(name, 0)
+                        val item = CheckItemData(name, MySOH.CHECK_OFF)
                         contentsData.checkItemData.add(item)
                         adapter?.notifyDataSetChanged()
                     }

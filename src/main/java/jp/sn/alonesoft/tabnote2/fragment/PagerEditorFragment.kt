@@ -8,8 +8,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import jp.sn.alonesoft.tabnote2.R
+import jp.sn.alonesoft.tabnote2.constant.MyConst
 import jp.sn.alonesoft.tabnote2.dataclass.FileData
 import jp.sn.alonesoft.tabnote2.dataclass.NoteData
+import jp.sn.alonesoft.tabnote2.db.MySOH
 import jp.sn.alonesoft.tabnote2.myview.MyRichView
 import jp.sn.alonesoft.tabnote2.myview.RichEditor
 
@@ -30,8 +32,8 @@ class PagerEditorFragment : Fragment() {
             val bundle = Bundle()
             // Both objects go through the arguments, so onCreate can restore them after the system
             // recreates the fragment.
-            bundle.putSerializable("BUNDLE_NOTE_DATA", noteData)
-            bundle.putSerializable("BUNDLE_FILE_DATA", fileData)
+            bundle.putSerializable(MyConst.BUNDLE_NOTE_DATA, noteData)
+            bundle.putSerializable(MyConst.BUNDLE_FILE_DATA, fileData)
             fragment.arguments = bundle
 
             return fragment
@@ -44,13 +46,11 @@ class PagerEditorFragment : Fragment() {
 
         super.onCreate(savedInstanceState)
 
-        val data = arguments?.getSerializable("BUNDLE_FILE_DATA")
         // This cast throws if the fragment was created without getInstance, because the arguments
         // then hold no file data.
-        fileData = data as FileData
+        fileData = arguments?.getSerializable(MyConst.BUNDLE_FILE_DATA) as FileData
 
-        val data2 = arguments?.getSerializable("BUNDLE_NOTE_DATA")
-        noteData = data2 as NoteData
+        noteData = arguments?.getSerializable(MyConst.BUNDLE_NOTE_DATA) as NoteData
     }
 
     override
@@ -98,7 +98,7 @@ class PagerEditorFragment : Fragment() {
         })
 
         // An editLock of 0 means editable. Any other value makes the editor read-only.
-        if (fileData.editLock == 0) {
+        if (fileData.editLock == MySOH.EDIT_LOCK_OFF) {
             richView.content.setInputEnabled(true)
         } else {
             richView.content.setInputEnabled(false)
@@ -113,9 +113,7 @@ class PagerEditorFragment : Fragment() {
 
     override fun onGetLayoutInflater(savedInstanceState: Bundle?): LayoutInflater {
         Log.d("PagerEditorFragment", "onGetLayoutInflater")
-        val inflater = super.onGetLayoutInflater(savedInstanceState)
-
-        return inflater
+        return super.onGetLayoutInflater(savedInstanceState)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

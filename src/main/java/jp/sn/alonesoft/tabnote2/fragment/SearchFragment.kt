@@ -29,8 +29,10 @@ import jp.sn.alonesoft.tabnote2.adapter.ColorPickerAdapter
 import jp.sn.alonesoft.tabnote2.adapter.DialogMenuAdapter
 import jp.sn.alonesoft.tabnote2.adapter.SearchFileListAdapter
 import jp.sn.alonesoft.tabnote2.adapter.WrapContentLinearLayoutManager
+import jp.sn.alonesoft.tabnote2.constant.MyConst
 import jp.sn.alonesoft.tabnote2.dataclass.DialogMenuData
 import jp.sn.alonesoft.tabnote2.dataclass.FileData
+import jp.sn.alonesoft.tabnote2.db.MySOH
 import jp.sn.alonesoft.tabnote2.listener.ColorPickerListener
 import jp.sn.alonesoft.tabnote2.listener.SearchFileListListener
 import jp.sn.alonesoft.tabnote2.util.MyColorUtil
@@ -102,12 +104,12 @@ class SearchFragment : Fragment() ,SearchFileListListener {
         // Assumes the host is SearchActivity; any other host throws here.
         val activity = activity as SearchActivity
         val filter = fileListRecycler.adapter as Filterable
-        val filterObj = filter.filter
+        val fileFilter = filter.filter
 
-        if (filterObj is SearchFileListAdapter.FileFilter) {
+        if (fileFilter is SearchFileListAdapter.FileFilter) {
             // An empty filter or an empty search word shows the message area; otherwise the
             // current search word is applied again so the reloaded list stays filtered.
-            if (filterObj.getSize() == 0 || activity.editSearchWord.text?.length == 0) {
+            if (fileFilter.getSize() == 0 || activity.editSearchWord.text?.length == 0) {
                 areaMessage.visibility = View.VISIBLE
             } else
                 filterList(activity.editSearchWord.text.toString())
@@ -117,7 +119,7 @@ class SearchFragment : Fragment() ,SearchFileListListener {
     override fun onItemClickListener(position: Int, itemData: FileData) {
         // fileKind 0 is handled as a folder and returned to the caller; every other kind is opened
         // as a note.
-        if (itemData.fileKind == 0) {
+        if (itemData.fileKind == MySOH.FILE_KIND_FOLDER) {
             openFolder(itemData)
         } else {
             openNotes(arrayListOf(itemData))
@@ -131,7 +133,7 @@ class SearchFragment : Fragment() ,SearchFileListListener {
     private fun openFolder(itemData: FileData) {
         val intent = Intent()
         // The caller reads the chosen id from "BUNDLE_FILE_ID" in the RESULT_OK intent.
-        intent.putExtra("BUNDLE_FILE_ID", itemData._id)
+        intent.putExtra(MyConst.BUNDLE_FILE_ID, itemData._id)
         activity?.setResult(Activity.RESULT_OK, intent)
 
         activity?.finish()
@@ -145,7 +147,7 @@ class SearchFragment : Fragment() ,SearchFileListListener {
         SQLUtil.openNotes(context!!, notes)
         // Marks each opened note as being edited and redraws every row with the same _id.
         notes.forEach {data->
-            data.editingFlg = 1
+            data.editingFlg = MySOH.EDIT_FLG_ON
             fileListValues.forEachIndexed { index, _data ->
                 if (_data._id == data._id) {
                     fileListAdapter.notifyItemChanged(index)
@@ -170,11 +172,11 @@ class SearchFragment : Fragment() ,SearchFileListListener {
             DialogMenuData(resources.getString(R.string.menu_delete), R.drawable.ic_delete_black_24dp))
 
         // Clone, share and text output are offered only for items whose fileKind is not 0.
-        if (itemData.fileKind != 0)
+        if (itemData.fileKind != MySOH.FILE_KIND_FOLDER)
             menuList.add(DialogMenuData(resources.getString(R.string.text_make_clone), R.drawable.ic_make_clone_black_24dp))
-        if (itemData.fileKind != 0)
+        if (itemData.fileKind != MySOH.FILE_KIND_FOLDER)
             menuList.add(DialogMenuData(resources.getString(R.string.text_share), R.drawable.ic_share_black_24dp))
-        if (itemData.fileKind != 0)
+        if (itemData.fileKind != MySOH.FILE_KIND_FOLDER)
             menuList.add(DialogMenuData(resources.getString(R.string.menu_output_text_file), R.drawable.ic_file_download_black_24dp))
 
         menuList.add(DialogMenuData(resources.getString(R.string.menu_open_parent_folder), R.drawable.ic_folder_open_black_24dp))
@@ -211,7 +213,7 @@ class SearchFragment : Fragment() ,SearchFileListListener {
                 }
                 getString(R.string.menu_open_parent_folder) -> {
                     val intent = Intent()
-                    intent.putExtra("BUNDLE_FILE_ID", itemData.oyaId)
+                    intent.putExtra(MyConst.BUNDLE_FILE_ID, itemData.oyaId)
                     activity?.setResult(Activity.RESULT_OK, intent)
 
                     activity?.finish()
@@ -262,8 +264,6 @@ class SearchFragment : Fragment() ,SearchFileListListener {
         editName.setText(fileData.fileName)
 
         builder.setPositiveButton(R.string.dialog_button_ok) { _: DialogInterface, _: Int ->
-            System.currentTimeMillis()
-
             fileData.fileName = editName.text.toString()
             fileData.color = colorAdapter.getSelectedColor()
             SQLUtil.updateFileData(context!!, fileData)
@@ -347,7 +347,7 @@ class SearchFragment : Fragment() ,SearchFileListListener {
         tempSaveFileDataList.addAll(fileList)
         // 101 is the text output request code; both checkPermission and onRequestPermissionsResult
         // must use the same value.
-        checkPermission(101)
+        checkPermission(REQUEST_CODE_OUTPUT_TEXT_FILE)
     }
 
     /**
@@ -359,7 +359,7 @@ class SearchFragment : Fragment() ,SearchFileListListener {
         if (permission == PackageManager.PERMISSION_GRANTED) {
                 // すでに許可してるとき
             when(requestCode) {
-                101 -> {
+                REQUEST_CODE_OUTPUT_TEXT_FILE -> {
                     outputTextFile()
                 }
             }
@@ -373,7 +373,7 @@ class SearchFragment : Fragment() ,SearchFileListListener {
         if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // 許可されたとき
             when(requestCode) {
-                101 -> {
+                REQUEST_CODE_OUTPUT_TEXT_FILE -> {
                     outputTextFile()
                 }
             }
@@ -411,7 +411,7 @@ class SearchFragment : Fragment() ,SearchFileListListener {
                     // have the same length and order. Items with the same fileName map to the same
                     // .txt file, and the later one overwrites the earlier.
                     tempSaveFileDataList.forEachIndexed {index, item ->
-                        val destFile = File(destDir, item.fileName + ".txt")
+                        val destFile = File(destDir, item.fileName + MyConst.TEXT_FILE_EXTENSION)
                         destFile.createNewFile()
                         val text = textList[index]
                         destFile.writeText(text)

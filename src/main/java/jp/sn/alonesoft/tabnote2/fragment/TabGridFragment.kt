@@ -16,6 +16,7 @@ import jp.sn.alonesoft.tabnote2.activity.LONG_TAP_PATTERN
 import jp.sn.alonesoft.tabnote2.adapter.DialogMenuAdapter
 import jp.sn.alonesoft.tabnote2.adapter.SpacesItemDecoration
 import jp.sn.alonesoft.tabnote2.adapter.TabGridAdapter
+import jp.sn.alonesoft.tabnote2.constant.MyConst
 import jp.sn.alonesoft.tabnote2.dataclass.DialogMenuData
 import jp.sn.alonesoft.tabnote2.dataclass.FileData
 import jp.sn.alonesoft.tabnote2.listener.TabGridListener
@@ -61,7 +62,7 @@ class TabGridFragment : androidx.fragment.app.Fragment(), TabGridListener {
 
         // The span count 3 is the same as the GridLayoutManager span count above. Change both
         // together.
-        recyclerView.addItemDecoration(SpacesItemDecoration(3, 8, false))
+        recyclerView.addItemDecoration(SpacesItemDecoration(3, MyConst.FILE_GRID_SPACE_SIZE, false))
 
         // ItemTouchHelperの動作定義を作成
         val callback = object: ItemTouchHelper.Callback() {
