@@ -1,10 +1,22 @@
 package jp.sn.alonesoft.tabnote2.fragment
 
+import android.content.Context
+import android.content.DialogInterface
 import android.os.Build
+import android.os.Bundle
+import android.os.VibrationEffect
+import android.os.Vibrator
 import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.ListView
 
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.AppCompatCheckBox
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
@@ -23,11 +35,11 @@ import jp.sn.alonesoft.tabnote2.listener.TabGridListener
 import jp.sn.alonesoft.tabnote2.util.SPUtil
 import jp.sn.alonesoft.tabnote2.util.SQLUtil
 
-class TabGridFragment : androidx.fragment.app.Fragment(), TabGridListener {
-    private var showDialog: androidx.appcompat.app.AlertDialog? = null
+class TabGridFragment : Fragment(), TabGridListener {
+    private var showDialog: AlertDialog? = null
 
     // RecyclerView
-    private lateinit var recyclerView: androidx.recyclerview.widget.RecyclerView
+    private lateinit var recyclerView: RecyclerView
 
     // リストアダプタ
     private lateinit var adapter: TabGridAdapter
@@ -36,16 +48,16 @@ class TabGridFragment : androidx.fragment.app.Fragment(), TabGridListener {
     private val values = ArrayList<FileData>()
 
     // バイブレータ
-    private lateinit var vibrator: android.os.Vibrator
+    private lateinit var vibrator: Vibrator
 
     override fun onCreateView(
-        inflater: android.view.LayoutInflater,
-        container: android.view.ViewGroup?,
-        savedInstanceState: android.os.Bundle?
-    ): android.view.View? {
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
         val layout = inflater.inflate(R.layout.fragment_tab_grid, container, false)
 
-        vibrator = activity!!.getSystemService(android.content.Context.VIBRATOR_SERVICE) as android.os.Vibrator
+        vibrator = activity!!.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
 
         // Recycler Viewインスタンスを取得
         recyclerView = layout.findViewById(R.id.recycler_view)
@@ -123,7 +135,7 @@ class TabGridFragment : androidx.fragment.app.Fragment(), TabGridListener {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // Repeat index -1 plays the waveform once without looping. VibrationEffect
                     // needs API 26; older devices use the deprecated pattern overload.
-                    vibrator.vibrate(android.os.VibrationEffect.createWaveform(LONG_TAP_PATTERN, -1))
+                    vibrator.vibrate(VibrationEffect.createWaveform(LONG_TAP_PATTERN, -1))
                 } else {
                     vibrator.vibrate(LONG_TAP_PATTERN, -1)
                 }
@@ -206,28 +218,28 @@ class TabGridFragment : androidx.fragment.app.Fragment(), TabGridListener {
         if(values.size == 0) return
 
         // ダイアログ作成
-        val dialog = androidx.appcompat.app.AlertDialog.Builder(context!!)
+        val dialog = AlertDialog.Builder(context!!)
 
         // ダイアルログタイトル
         dialog.setTitle(R.string.dialog_title_confirm)
 
         // 確認メッセージレイアウトを読み込む
-        val layout: android.view.View = android.view.LayoutInflater.from(context!!).inflate(R.layout.dialog_show_again_message, null)
+        val layout: View = LayoutInflater.from(context!!).inflate(R.layout.dialog_show_again_message, null)
 
         // ダイアログにレイアウトを設定
-        dialog.setView(layout as android.view.ViewGroup)
+        dialog.setView(layout as ViewGroup)
 
         // 確認メッセージ
-        layout.findViewById<androidx.appcompat.widget.AppCompatTextView>(R.id.text_message).setText(R.string.message_close_selected_note)
+        layout.findViewById<AppCompatTextView>(R.id.text_message).setText(R.string.message_close_selected_note)
 
         // 再表示しないチェックボックス
-        val checkBox = layout.findViewById<androidx.appcompat.widget.AppCompatCheckBox>(R.id.check_not_show_again)
+        val checkBox = layout.findViewById<AppCompatCheckBox>(R.id.check_not_show_again)
         // 初期状態:OFF
         checkBox.isChecked = false
 
         // OKボタン
-        dialog.setPositiveButton(R.string.dialog_button_ok, object : android.content.DialogInterface.OnClickListener {
-            override fun onClick(di: android.content.DialogInterface?, i: Int) {
+        dialog.setPositiveButton(R.string.dialog_button_ok, object : DialogInterface.OnClickListener {
+            override fun onClick(di: DialogInterface?, i: Int) {
                 // ノートを閉じる処理
                 closeNote(item)
 
@@ -273,11 +285,11 @@ class TabGridFragment : androidx.fragment.app.Fragment(), TabGridListener {
      */
     /**********************************************************************************************/
     private fun showMenuDialog(itemFileData: FileData) {
-        val dialog = androidx.appcompat.app.AlertDialog.Builder(activity!!)
+        val dialog = AlertDialog.Builder(activity!!)
 
         dialog.setTitle(R.string.dialog_title_menu)
 
-        val listView = android.view.LayoutInflater.from(activity!!).inflate(R.layout.dialog_menu_layout, null) as ListView
+        val listView = LayoutInflater.from(activity!!).inflate(R.layout.dialog_menu_layout, null) as ListView
         dialog.setView(listView)
 
         // メニューリスト作成
@@ -291,7 +303,7 @@ class TabGridFragment : androidx.fragment.app.Fragment(), TabGridListener {
         listView.onItemClickListener = object :AdapterView.OnItemClickListener {
             override fun onItemClick(
                 parent: AdapterView<*>,
-                view: android.view.View,
+                view: View,
                 position: Int,
                 id: Long
             ) {
@@ -322,8 +334,8 @@ class TabGridFragment : androidx.fragment.app.Fragment(), TabGridListener {
             }
         }
 
-        dialog.setOnDismissListener(object : android.content.DialogInterface.OnDismissListener {
-            override fun onDismiss(di: android.content.DialogInterface?) {
+        dialog.setOnDismissListener(object : DialogInterface.OnDismissListener {
+            override fun onDismiss(di: DialogInterface?) {
                 showDialog = null
             }
         })
@@ -342,28 +354,28 @@ class TabGridFragment : androidx.fragment.app.Fragment(), TabGridListener {
     /**********************************************************************************************/
     private fun showDeleteConfDialog(item: FileData) {
         // ダイアログ作成
-        val dialog = androidx.appcompat.app.AlertDialog.Builder(context!!)
+        val dialog = AlertDialog.Builder(context!!)
 
         // ダイアルログタイトル
         dialog.setTitle(R.string.text_delete)
 
         // 確認メッセージレイアウトを読み込む
-        val layout: android.view.View = android.view.LayoutInflater.from(context!!).inflate(R.layout.dialog_show_again_message, null)
+        val layout: View = LayoutInflater.from(context!!).inflate(R.layout.dialog_show_again_message, null)
 
         // ダイアログにレイアウトを設定
-        dialog.setView(layout as android.view.ViewGroup)
+        dialog.setView(layout as ViewGroup)
 
         // 確認メッセージ
-        layout.findViewById<androidx.appcompat.widget.AppCompatTextView>(R.id.text_message).setText(R.string.message_confirm_delete)
+        layout.findViewById<AppCompatTextView>(R.id.text_message).setText(R.string.message_confirm_delete)
 
         // 再表示しないチェックボックス
-        val checkBox = layout.findViewById<androidx.appcompat.widget.AppCompatCheckBox>(R.id.check_not_show_again)
+        val checkBox = layout.findViewById<AppCompatCheckBox>(R.id.check_not_show_again)
         // 初期状態:OFF
         checkBox.isChecked = false
 
         // OKボタン
-        dialog.setPositiveButton(R.string.dialog_button_ok, object : android.content.DialogInterface.OnClickListener {
-            override fun onClick(di: android.content.DialogInterface?, i: Int) {
+        dialog.setPositiveButton(R.string.dialog_button_ok, object : DialogInterface.OnClickListener {
+            override fun onClick(di: DialogInterface?, i: Int) {
                 // ファイル削除処理
                 deleteFile(item)
 
