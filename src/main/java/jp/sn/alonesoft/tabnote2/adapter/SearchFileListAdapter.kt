@@ -310,10 +310,10 @@ class SearchFileListAdapter(
 
 
     //データを削除する
-    fun deleteData(clipData: FileData) {
+    fun deleteData(itemData: FileData) {
         for (i in 0 until values.size) {
             val fileData = values[i]
-            if (fileData._id == clipData._id) {
+            if (fileData._id == itemData._id) {
                 values.removeAt(i)
                 notifyItemRemoved(i)
                 _filter?.deleteData(fileData)

@@ -502,10 +502,10 @@ class ExplorerFragment : Fragment(), FileListListener, FolderArrayListener {
         if (itemData.favoriteFlg == MySOH.FAVORITE_ON) {
             //ON -> OFF
 
-            val ava = TypedValue()
+            val typedValue = TypedValue()
             // The tint comes from the current theme attribute, so it follows theme changes.
-            context!!.theme.resolveAttribute(R.attr.customFileListButtonColor, ava, true)
-            btn.setColorFilter(ava.data, PorterDuff.Mode.SRC_IN)
+            context!!.theme.resolveAttribute(R.attr.customFileListButtonColor, typedValue, true)
+            btn.setColorFilter(typedValue.data, PorterDuff.Mode.SRC_IN)
 
             v.startAnimation(animFavoriteOff)
             btn.setImageResource(R.drawable.ic_star_border_black_24dp)
@@ -516,9 +516,9 @@ class ExplorerFragment : Fragment(), FileListListener, FolderArrayListener {
 
         } else {
             //OFF -> ON
-            val ava = TypedValue()
-            context!!.theme.resolveAttribute(R.attr.customFileListFavoriteColor, ava, true)
-            btn.setColorFilter(ava.data, PorterDuff.Mode.SRC_IN)
+            val typedValue = TypedValue()
+            context!!.theme.resolveAttribute(R.attr.customFileListFavoriteColor, typedValue, true)
+            btn.setColorFilter(typedValue.data, PorterDuff.Mode.SRC_IN)
 
 
             v.startAnimation(animFavoriteOn)

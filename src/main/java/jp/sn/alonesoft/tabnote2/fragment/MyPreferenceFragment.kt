@@ -157,7 +157,6 @@ class MyPreferenceFragment : PreferenceFragmentCompat() {
         // 現在のロケールを取得
         val locale = Locale.getDefault()
         val language = locale.language
-        val contry = locale.country
 
         val intent = Intent(Intent.ACTION_VIEW)
         // Only the language is compared, so any Japanese locale, whatever its country, gets the
