@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
-/** J8 note editor and J9 checklist editor, with the saves and the widget refresh they drive. */
+/** The note editor and the checklist editor, with the saves and the widget refresh they drive. */
 class EditorsTest : AppTestBase() {
 
     private fun <T : Activity> open(cls: Class<T>, fileId: Int) =

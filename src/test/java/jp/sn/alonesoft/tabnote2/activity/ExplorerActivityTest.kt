@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** The explorer's jobs J11-J18 (and its starts of J19/J20), driven through ExplorerActivity. */
+/** The explorer (and its starts of the search and the settings), driven through ExplorerActivity. */
 class ExplorerActivityTest : AppTestBase() {
 
     private fun idle() = ShadowLooper.idleMainLooper()
@@ -86,7 +86,7 @@ class ExplorerActivityTest : AppTestBase() {
     private fun db(file: FileData) = SQLUtil.getFileData(context, file._id)
 
     @Test
-    fun j11_opensFolders_pathBarEntriesOpen_backGoesUp() {
+    fun opensFolders_pathBarEntriesOpen_backGoesUp() {
         val a = createFile(0, "A")
         val b = createFile(0, "B", a._id)
         createFile(1, "inB", b._id)
@@ -105,7 +105,7 @@ class ExplorerActivityTest : AppTestBase() {
     }
 
     @Test
-    fun j12_createsFolderNoteAndCheckList_withNameAndColour_emptyNameGivesDefault() {
+    fun createsFolderNoteAndCheckList_withNameAndColour_emptyNameGivesDefault() {
         val colors = MyColorUtil.getFileColorList(context)
         val activity = launch()
         activity.menu(R.id.menu_add_folder); fillEditDialog("Work", swatch = 2)
@@ -119,7 +119,7 @@ class ExplorerActivityTest : AppTestBase() {
     }
 
     @Test
-    fun j13_itemMenu_renameRecolour_clone_share_writeTextFile() {
+    fun itemMenu_renameRecolour_clone_share_writeTextFile() {
         shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val colors = MyColorUtil.getFileColorList(context)
         val memo = createFile(1, "Memo")
@@ -148,7 +148,7 @@ class ExplorerActivityTest : AppTestBase() {
     }
 
     @Test
-    fun j13_itemMenu_deletesFolderWithAllBelow_confirmUntilNotShownAgain() {
+    fun itemMenu_deletesFolderWithAllBelow_confirmUntilNotShownAgain() {
         val folder = createFile(0, "Old")
         val sub = createFile(0, "Sub", folder._id)
         val inner = createFile(1, "Inner", sub._id)
@@ -168,7 +168,7 @@ class ExplorerActivityTest : AppTestBase() {
     }
 
     @Test
-    fun j14_tappingNoteOrCheckList_marksItEditing_andItIsATab() {
+    fun tappingNoteOrCheckList_marksItEditing_andItIsATab() {
         val memo = createFile(1, "Memo")
         val todo = createFile(2, "Todo")
         val activity = launch()
@@ -180,7 +180,7 @@ class ExplorerActivityTest : AppTestBase() {
     }
 
     @Test
-    fun j15_starSetsAndClearsFavourite_barFollows_tapOpensFolder() {
+    fun starSetsAndClearsFavourite_barFollows_tapOpensFolder() {
         val work = createFile(0, "Work")
         createFile(1, "In work", work._id)
         val activity = launch()
@@ -199,7 +199,7 @@ class ExplorerActivityTest : AppTestBase() {
     }
 
     @Test
-    fun j16_multiSelect_titleFollowsTaps_writeTextDeleteCancelEndIt() {
+    fun multiSelect_titleFollowsTaps_writeTextDeleteCancelEndIt() {
         shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         listOf("A", "B", "C").forEach { createFile(1, it) }
         val activity = launch()
@@ -226,7 +226,7 @@ class ExplorerActivityTest : AppTestBase() {
     }
 
     @Test
-    fun j17_moveMode_refusesMovedFolderAndItsSubtree_movesIntoChosenFolder() {
+    fun moveMode_refusesMovedFolderAndItsSubtree_movesIntoChosenFolder() {
         val dest = createFile(0, "Dest")
         val moved = createFile(0, "Moved")
         val sub = createFile(0, "Sub", moved._id)
@@ -256,7 +256,7 @@ class ExplorerActivityTest : AppTestBase() {
     }
 
     @Test
-    fun j18_sortOrderAndListGrid_applyAndAreKept() {
+    fun sortOrderAndListGrid_applyAndAreKept() {
         createFile(1, "b", time = 1000); createFile(1, "a", time = 3000); createFile(1, "c", time = 2000)
         val marked = { i: Int -> dialogRow(i).findViewById<View>(R.id.image_menu_icon).visibility == View.VISIBLE }
         val activity = launch()
@@ -279,7 +279,7 @@ class ExplorerActivityTest : AppTestBase() {
     }
 
     @Test
-    fun j19j20_startsSearchForAFolderToOpen_andSettings() {
+    fun startsSearchForAFolderToOpen_andSettings() {
         val found = createFile(0, "Found")
         val activity = launch()
 

@@ -82,7 +82,7 @@ class MainActivityTest : AppTestBase() {
     }
 
     @Test
-    fun j1_launcherShowsOpenTabs_andTutorialOnlyOnFirstLaunch() {
+    fun launcherShowsOpenTabs_andTutorialOnlyOnFirstLaunch() {
         val a = file(1, "A"); val b = file(2, "B")
         openTabs(a, b)
         SPUtil.setInitLaunchv1_0(context, true)
@@ -100,7 +100,7 @@ class MainActivityTest : AppTestBase() {
     }
 
     @Test
-    fun j2_addNoteAfterShownTab_withTitleAndColour_opensEditor() {
+    fun addNoteAfterShownTab_withTitleAndColour_opensEditor() {
         val a = file(1, "A"); val b = file(1, "B")
         openTabs(a, b)
         val act = launch().get()
@@ -143,7 +143,7 @@ class MainActivityTest : AppTestBase() {
     }
 
     @Test
-    fun j3_tapOrSwipeShowsTab_andShownTabComesBack() {
+    fun tapOrSwipeShowsTab_andShownTabComesBack() {
         val a = file(1, "A"); val b = file(1, "B"); val c = file(2, "C")
         openTabs(a, b, c)
         val ctl = launch(); val act = ctl.get()
@@ -163,7 +163,7 @@ class MainActivityTest : AppTestBase() {
     }
 
     @Test
-    fun j4_dragReordersTabs_andOrderComesBack() {
+    fun dragReordersTabs_andOrderComesBack() {
         val a = file(1, "A"); val b = file(1, "B"); val c = file(1, "C")
         openTabs(a, b, c)
         val ctl = launch(); val act = ctl.get()
@@ -189,7 +189,7 @@ class MainActivityTest : AppTestBase() {
     }
 
     @Test
-    fun j5_closeWithConfirm_thenWithoutOnceTurnedOff_fileStays() {
+    fun closeWithConfirm_thenWithoutOnceTurnedOff_fileStays() {
         val a = file(1, "A"); val b = file(1, "B"); val c = file(1, "C")
         openTabs(a, b, c)
         SPUtil.setShowTabFileId(context, b._id)
@@ -238,7 +238,7 @@ class MainActivityTest : AppTestBase() {
     }
 
     @Test
-    fun j6_fabOpensEditorOfShownTab() {
+    fun fabOpensEditorOfShownTab() {
         val a = file(1, "A"); val b = file(2, "B")
         openTabs(a, b)
         val act = launch().get()
@@ -256,7 +256,7 @@ class MainActivityTest : AppTestBase() {
     }
 
     @Test
-    fun j7_checklistPage_tickEditDelete_savedOnPageChangeAndPause() {
+    fun checklistPage_tickEditDelete_savedOnPageChangeAndPause() {
         val list = file(2, "List"); val note = file(1, "Note")
         SQLUtil.saveEditNote(context, CheckListData(list._id, arrayListOf(CheckItemData("milk", 0), CheckItemData("eggs", 0), CheckItemData("bread", 0)), list._id), list)
         openTabs(list, note)
@@ -293,7 +293,7 @@ class MainActivityTest : AppTestBase() {
     }
 
     @Test
-    fun j7_fragmentChecklistPage_keptByFileId_addShowsItem_survivesRecreation() {
+    fun fragmentChecklistPage_keptByFileId_addShowsItem_survivesRecreation() {
         file(1, "Other"); val list = file(2, "List")            // ids that are not positions
         val ctl = launch()
         val pages = EditorPagerAdapterBackup(arrayListOf(list), hashMapOf<Int, ContentsData>(list._id to CheckListData(list._id, arrayListOf(CheckItemData("milk", 0)), list._id)), ctl.get())
@@ -313,7 +313,7 @@ class MainActivityTest : AppTestBase() {
     }
 
     @Test
-    fun j22_widgetClickOpensFileAsShownTab_onCreateAndOnNewIntent() {
+    fun widgetClickOpensFileAsShownTab_onCreateAndOnNewIntent() {
         val a = file(1, "A"); val b = file(1, "B"); val c = file(2, "C")
         openTabs(a)
         val ctl = launch(Intent(context, MainActivity::class.java).putExtra(MyConst.BUNDLE_WIDGET_CLICK_FILE_ID, b._id))
@@ -332,7 +332,7 @@ class MainActivityTest : AppTestBase() {
     }
 
     @Test
-    fun j23_textModeButtons_andDebugToast() {
+    fun textModeButtons_andDebugToast() {
         val a = file(1, "A"); val b = file(1, "B"); val c = file(1, "C")
         openTabs(a, b, c)
         val act = launch().get()

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J19: the search screen, as the explorer starts it and acts on its result. */
+/** The search screen, as the explorer starts it and acts on its result. */
 class SearchActivityTest : AppTestBase() {
 
     private lateinit var work: FileData

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.Locale
 
-/** J20 (the settings screen, reached from the explorer's menu) and J1's first-launch tutorial. */
+/** The settings screen, reached from the explorer's menu, and the first-launch tutorial. */
 class SettingsActivityTest : AppTestBase() {
 
     @Test

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
-/** J10: the tab grid, opened from the main screen's tab-grid button. */
+/** The tab grid, opened from the main screen's tab-grid button. */
 class TabGridTest : AppTestBase() {
 
     private lateinit var main: ActivityController<MainActivity>

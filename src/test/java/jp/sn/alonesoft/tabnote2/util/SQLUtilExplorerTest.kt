@@ -8,7 +8,7 @@ import jp.sn.alonesoft.tabnote2.dataclass.NoteData
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** The SQLUtil rules the explorer's jobs (J11-J18) rest on. */
+/** The SQLUtil rules the explorer rests on. */
 class SQLUtilExplorerTest : AppTestBase() {
 
     private fun note(name: String, body: String, oyaId: Int = -1) = createFile(1, name, oyaId).also {

@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** J21: the home-screen widget, its configure screen and its refreshes. */
+/** The home-screen widget, its configure screen and its refreshes. */
 class NewAppWidgetTest : AppTestBase() {
 
     private val manager get() = AppWidgetManager.getInstance(context)
