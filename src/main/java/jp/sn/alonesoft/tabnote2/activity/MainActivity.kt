@@ -55,7 +55,6 @@ import java.lang.reflect.Field
 import java.util.ArrayList
 import java.util.Collections
 import java.util.HashMap
-import kotlin.collections.withIndex
 
 /**
  * Vibration pattern (off/on in ms) played when a long tap starts a drag.

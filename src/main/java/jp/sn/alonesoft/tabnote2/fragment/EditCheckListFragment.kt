@@ -152,7 +152,7 @@ class EditCheckListFragment : Fragment(), CheckItemListener {
                 }
 
                 override fun isLongPressDragEnabled(): Boolean {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // The vibration runs whenever the helper queries this flag. A repeat index
                         // of -1 plays LONG_TAP_PATTERN once.
                         vibrator.vibrate(

@@ -227,7 +227,7 @@ class TabGridFragment : Fragment(), TabGridListener {
         val layout: View = LayoutInflater.from(context!!).inflate(R.layout.dialog_show_again_message, null)
 
         // ダイアログにレイアウトを設定
-        dialog.setView(layout as ViewGroup)
+        dialog.setView(layout)
 
         // 確認メッセージ
         layout.findViewById<AppCompatTextView>(R.id.text_message).setText(R.string.message_close_selected_note)
@@ -363,7 +363,7 @@ class TabGridFragment : Fragment(), TabGridListener {
         val layout: View = LayoutInflater.from(context!!).inflate(R.layout.dialog_show_again_message, null)
 
         // ダイアログにレイアウトを設定
-        dialog.setView(layout as ViewGroup)
+        dialog.setView(layout)
 
         // 確認メッセージ
         layout.findViewById<AppCompatTextView>(R.id.text_message).setText(R.string.message_confirm_delete)
