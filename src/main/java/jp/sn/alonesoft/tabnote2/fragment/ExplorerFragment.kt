@@ -75,7 +75,7 @@ class ExplorerFragment : Fragment(), FileListListener, FolderArrayListener {
     private val folderArrayValues = ArrayList<FileData>()
     val fileListValues = ArrayList<FileData>()
 
-    private var explorerFlg = 0
+    private var explorerFlg = MyConst.EXPLORER_LIST
 
     private var showDialog: AlertDialog? = null
 
@@ -103,7 +103,7 @@ class ExplorerFragment : Fragment(), FileListListener, FolderArrayListener {
 
         if (arguments != null) {
             // getInt returns 0 for a missing key, so fragments created by openFolder, which only
-            // put the folder ID, always get explorerFlg 0.
+            // put the folder ID, always get explorerFlg 0 (EXPLORER_LIST).
             folderId = arguments!!.getInt(MyConst.BUNDLE_OPENED_FOLDER_ID)
             explorerFlg = arguments!!.getInt(MyConst.BUNDLE_EXPLORER_FLG)
         }
@@ -678,8 +678,8 @@ class ExplorerFragment : Fragment(), FileListListener, FolderArrayListener {
         }
 
         val intent = Intent(context!!, ExplorerActivity::class.java)
-        // Flag 1 is passed as BUNDLE_EXPLORER_FLG, and the item handlers here check the activity's
-        // explorerFlg against 0.
+        // EXPLORER_MOVE is passed as BUNDLE_EXPLORER_FLG, and the item handlers here check the
+        // activity's explorerFlg against EXPLORER_LIST.
         intent.putExtra(MyConst.BUNDLE_EXPLORER_FLG,MyConst.EXPLORER_MOVE)
 
         //移動フラグのフォルダの子フォルダのフォルダID一覧を渡す
